@@ -1,0 +1,20 @@
+@file:JvmName("IndexedFsKt")
+
+package com.jetbrains.fuzzix
+
+fun IndexedFs.siblingPath(path: String, sibling: String): String {
+  // Resolves against the parent, so "a/b/c.kt" with "../d.kt" gives "a/d.kt".
+  val parentPathSplitted = path.split("/").dropLast(1).toMutableList()
+
+  // Empty components are skipped, and ".." above the top throws on an empty list.
+  for (component in sibling.split("/")) {
+    when (component) {
+      "" -> {}
+      ".." -> parentPathSplitted.removeLast()
+      else -> parentPathSplitted.add(component)
+    }
+  }
+  return parentPathSplitted.joinToString("/")
+}
+
+suspend fun IndexedFs.contents(fileId: IndexedFileId): String? = contents(fileId.root, fileId.file)

@@ -1,0 +1,32 @@
+package com.jetbrains.fuzzix.lang.kotlin
+
+import com.jetbrains.fuzzix.lang.jvm.JvmFileStub
+import com.jetbrains.fuzzix.lang.jvm.JvmResolveTarget
+import fleet.com.jetbrains.lang.syntax.SyntaxNode
+import kotlin.jvm.internal.Ref
+
+/**
+ * Always calls consumer exactly once, with either a constructor or asClass.
+ */
+internal suspend fun KotlinResolver.Impl.resolveCtorTargets(
+  resolvedAsClass: Ref.BooleanRef,
+  argsCount: Int,
+  hasNamedArgs: Boolean,
+  node: SyntaxNode,
+  asClass: JvmResolveTarget<JvmFileStub.ClassInfo>,
+  consumer: suspend (JvmResolveTarget<*>) -> Unit,
+) {
+  // Set unconditionally, even when asClass itself ends up emitted.
+  resolvedAsClass.element = true
+  val ctorTargets = asClass.target
+    .methods
+    .filter { JvmFileStub.ModifierFlags.Ctor in it.modifiers }
+    .filter { argsCount in it.argsLo..it.argsHi }
+    .filter { resolveAsMethodReferenceKtFeatureFilter(hasNamedArgs, it) }
+    .map { JvmResolveTarget(asClass.fileId, asClass.fileStub, it) }
+    .filter { memberAccessRightsFilter(node, it) }
+
+  // Falls back to the class itself unless exactly one constructor matches.
+  (ctorTargets.singleOrNull() ?: asClass)
+    .also { consumer(it) }
+}

@@ -1,0 +1,46 @@
+package com.jetbrains.fuzzix.lang.kotlin
+
+import com.jetbrains.fuzzix.Declaration
+import com.jetbrains.fuzzix.lang.firstChildOf
+import com.jetbrains.fuzzix.lang.getChildren
+import com.jetbrains.fuzzix.lang.getElementType
+import com.jetbrains.fuzzix.lang.getParent
+import com.jetbrains.fuzzix.lang.jvm.JvmResolveTarget
+import fleet.com.jetbrains.lang.syntax.SyntaxNode
+import fleet.org.jetbrains.kotlin.KtNodeTypes
+import fleet.org.jetbrains.kotlin.lexer.KtTokens
+
+private suspend fun KotlinResolver.Impl.resolveStep(node: SyntaxNode, hint: Declaration, cns: suspend (JvmResolveTarget<*>) -> Unit, consumer: suspend (JvmResolveTarget<*>) -> Unit) {
+    when (node.getElementType()) {
+        // A bare identifier is resolved through the node that contains it.
+        KtTokens.IDENTIFIER -> node.getParent()?.let { resolve(it, hint, cns) }
+        KtNodeTypes.REFERENCE_EXPRESSION -> {
+            // A local declaration takes precedence: it goes to consumer, not cns, and no class,
+            // method or field lookup follows.
+            resolveAsLocalDeclaration(node)?.also {
+                consumer(it)
+                return
+            }
+            val p = node.getParent()?.getElementType()
+            if (p == KtNodeTypes.CALL_EXPRESSION) {
+                // There is no return here, so a callee is also tried as a field below.
+                resolveAsMethodReference(node, hint, cns)
+            } else if (p == KtNodeTypes.USER_TYPE) {
+                resolveAsClassReference(node, hint, cns)
+                // Within a type the name is looked up as a class only, and the field lookup is
+                // skipped.
+                return
+            } else {
+                resolveAsClassReference(node, hint, cns)
+            }
+            // Outside of a type, the reference may also denote a field
+            resolveAsFieldReference(node, hint, cns)
+        }
+        KtNodeTypes.CALL_EXPRESSION -> node.firstChildOf(KtNodeTypes.REFERENCE_EXPRESSION)?.let { resolve(it, hint, cns) }
+        KtNodeTypes.DOT_QUALIFIED_EXPRESSION -> node.getChildren().lastOrNull()?.let { resolve(it, hint, cns) }
+        KtNodeTypes.USER_TYPE -> node.firstChildOf(KtNodeTypes.REFERENCE_EXPRESSION)?.let { resolve(it, hint, cns) }
+        KtNodeTypes.TYPE_REFERENCE -> node.firstChildOf(KtNodeTypes.USER_TYPE)?.let { resolve(it, hint, cns) }
+        else -> {
+        }
+    }
+}
