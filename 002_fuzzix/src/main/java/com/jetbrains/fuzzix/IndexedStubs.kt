@@ -3,7 +3,7 @@ package com.jetbrains.fuzzix
 import kotlinx.coroutines.flow.Flow
 
 interface IndexedStubs : AutoCloseable {
-    suspend fun getStub(descriptor: FileStubDescriptor, fileId: IndexedFileId): FileStub
+    suspend fun getStub(descriptor: FileStubDescriptor, fileId: IndexedFileId): FileStub?
 
     suspend fun containsKey(indexDescriptor: FileStubIndexDescriptor, key: IndexKey): Boolean
 

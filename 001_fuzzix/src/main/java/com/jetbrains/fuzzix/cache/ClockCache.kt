@@ -12,7 +12,7 @@ import kotlin.math.min
 /**
  * Very simplified CLOCK cache.
  */
-class ClockCache(
+internal class ClockCache(
   private val maxCacheSize: Long,
   private val allowEvictedCache: Boolean = true
 ) : IndexCache {

@@ -5,7 +5,7 @@ import com.jetbrains.fuzzix.storage.StorageMap
 /**
  * Values are grouped by map id; size lets an implementation bound its memory.
  */
-interface IndexCache {
+internal interface IndexCache {
   /**
    * Get cached value by key and mapId
    * @return null if value is not cached

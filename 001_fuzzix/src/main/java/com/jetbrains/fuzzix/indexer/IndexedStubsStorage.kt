@@ -12,7 +12,7 @@ import com.jetbrains.fuzzix.core.IndexedTree
  * Stubs are stored per file and indexed trees per tree key, each under its descriptor. Every
  * method suspends.
  */
-interface IndexedStubsStorage {
+internal interface IndexedStubsStorage {
 
   suspend fun getStubs(descriptor: FileStubDescriptor, files: List<IndexFileKey>): Map<IndexFileKey, FileStub>
 

@@ -5,10 +5,12 @@ import com.jetbrains.fuzzix.FileStubDescriptor
 import com.jetbrains.fuzzix.FileStubIndexDescriptor
 import com.jetbrains.fuzzix.FuzzixLanguageProvider
 import com.jetbrains.fuzzix.IndexFileKey
+import com.jetbrains.fuzzix.IndexKey
 import com.jetbrains.fuzzix.IndexTreeKey
 import com.jetbrains.fuzzix.IndexedFileId
 import com.jetbrains.fuzzix.IndexedFs
 import com.jetbrains.fuzzix.IndexedRootId
+import com.jetbrains.fuzzix.contents
 import com.jetbrains.fuzzix.core.EmptySHTable
 import com.jetbrains.fuzzix.core.IndexedTree
 import com.jetbrains.fuzzix.core.SHTable
@@ -57,7 +59,7 @@ internal class StubIndexer(
     suspend fun updateTreeRecursively(treeId: IndexTreeKey, dirtyIndices: Set<FileStubIndexDescriptor>) {
       // Each child's tree is stored before its parent's tree is composed, so recursion runs first
       // and the parent's compose can read the children back from storage.
-      val directory = progress.loadTree(treeId) { fs.directoryContent(treeId).inTree() }
+      val directory = progress.loadTree(treeId) { fs.list(rootId, treeId)!! }
 
       // Subdirectories rejected by the bomb protector are neither indexed nor included in this
       // directory's composed trees.
@@ -90,7 +92,7 @@ internal class StubIndexer(
 
       val fileStubs = directory.files.stubsForFiles(dirtyIndices)
 
-      val indexKeys = HashMap<FileStubIndexDescriptor, HashMap<IndexFileKey, Set<Any>>>()
+      val indexKeys = HashMap<FileStubIndexDescriptor, HashMap<IndexFileKey, Set<IndexKey>>>()
       for ((fid, stubs) in fileStubs) {
         for (stub in stubs.values) {
           for ((index, keys) in stub.keys()) {
@@ -111,8 +113,8 @@ internal class StubIndexer(
           SHTable.compose(filesWithKeys.keys.toList()) { filesWithKeys[it] }
         } ?: EmptySHTable
 
-        val indexTree = IndexedTree.compose(subDirs, filesStubbedWithIndex) { dir ->
-          storage.getTrees(index, listOf(dir))[dir]
+        val indexTree = IndexedTree.compose(subDirs, filesStubbedWithIndex) { dirs ->
+          storage.getTrees(index, dirs)
         }
 
         storage.putTree(index, treeId, indexTree)
@@ -171,7 +173,7 @@ internal class StubIndexer(
         }
 
         // Unreadable content (null) skips the file, so its keys are missing from this tree.
-        val content = progress.loadFile(file) { fs.readFileContent(IndexedFileId(rootId, file)) } ?: continue
+        val content = progress.loadFile(file) { fs.contents(IndexedFileId(rootId, file)) } ?: continue
         // A build failure is logged and only that file is dropped, so the remaining files are
         // still indexed.
         try {
@@ -185,7 +187,7 @@ internal class StubIndexer(
 
           result[file] = allStubs
         } catch (e: Throwable) {
-          log.error("Error building index for file ${IndexedFileId(rootId, file).fullPath}", e)
+          log.error("Error building index for file ${IndexedFileId(rootId, file).getFullPath()}", e)
         }
       }
       return result

@@ -33,14 +33,14 @@ internal class BufferedStubsStorage(
         // to the map, and keys found nowhere are absent from the result.
         files.forEach { key ->
             bufStubs[descriptor]?.get(key.asMapKey())?.also {
-                result[key] = descriptor.deserializeStub(it)
+                result[key] = deserializeStub(descriptor, it)
             } ?: keysToRequire.add(key)
         }
 
         if (keysToRequire.isNotEmpty()) {
             val loaded = map.get(descriptor.stubId, keysToRequire.map { it.asMapKey() })
             loaded.forEach { (k, v) ->
-                result[IndexFileKey.fromBytes(k.bytes)] = descriptor.deserializeStub(v)
+                result[IndexFileKey.fromBytes(k.bytes)] = deserializeStub(descriptor, v)
             }
         }
 
@@ -49,7 +49,7 @@ internal class BufferedStubsStorage(
 
     override suspend fun putStub(descriptor: FileStubDescriptor, file: IndexFileKey, stub: FileStub) {
         val key = file.asMapKey()
-        val value = descriptor.serializeStub(stub)
+        val value = serializeStub(descriptor, stub)
 
         bufStubs.getOrPut(descriptor) { HashMap() }[key] = value
         // Adds key and value bytes on every put, overwrites included, so size can exceed the bytes

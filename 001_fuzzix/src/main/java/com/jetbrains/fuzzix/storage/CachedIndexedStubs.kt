@@ -20,9 +20,9 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 
-class CachedIndexedStubs(
+internal class CachedIndexedStubs(
     private val roots: List<RootDefinition>,
-    private val cache: IndexCache = IndexCache.none,
+    private val cache: IndexCache = IndexCache.None,
     private val lookupListener: IndexLookupListener = IndexLookupListener.`null`
 ) : IndexedStubs {
     private val shTables = ConcurrentHashMap<SHTablesCacheKey, List<SHTable>>()
@@ -127,7 +127,7 @@ class CachedIndexedStubs(
         return tree.containsKey(rootDefinition.treeKey)
     }
 
-    fun close() {
+    override fun close() {
         // Only the table lists are dropped, and the next access reloads them.
         shTables.clear()
     }

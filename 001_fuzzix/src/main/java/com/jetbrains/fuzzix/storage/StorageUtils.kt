@@ -6,9 +6,9 @@ import com.jetbrains.fuzzix.IndexFileKey
 import com.jetbrains.fuzzix.IndexTreeKey
 import com.jetbrains.fuzzix.util.GZip
 
-fun IndexTreeKey.asMapKey() = StorageMap.Key(toBytes())
+internal fun IndexTreeKey.asMapKey() = StorageMap.Key(toBytes())
 
-fun IndexFileKey.asMapKey() = StorageMap.Key(toBytes())
+internal fun IndexFileKey.asMapKey() = StorageMap.Key(toBytes())
 
 fun serializeStub(descriptor: FileStubDescriptor, stub: FileStub): ByteArray =
     GZip.compress(descriptor.serializer.serialize(stub))

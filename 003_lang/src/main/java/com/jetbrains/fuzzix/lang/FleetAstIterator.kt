@@ -30,6 +30,12 @@ open class FleetAstIterator(val ast: FleetAst) {
     fun SyntaxNode.identifierName(): String =
         canonicalText().take(MAX_IDENTIFIER_LENGTH)
 
+    @JvmName("canonicalTextJavaStyle")
+    protected fun canonicalText(node: SyntaxNode): String = node.canonicalText()
+
+    @JvmName("identifierNameJavaStyle")
+    fun identifierName(node: SyntaxNode): String = node.identifierName()
+
     fun findNodeInAst(type: IElementType, offset: Int): SyntaxNode? {
         return findInTree(offset, type, tree)
     }
@@ -92,7 +98,7 @@ open class FleetAstIterator(val ast: FleetAst) {
         return null
     }
 
-    fun SyntaxNode.toPosition(): TextPosition = toPosition(text)
+    fun SyntaxNode.toPosition(): TextPosition = toPosition(this@FleetAstIterator.text)
 
     fun iterate() {
         iterate(tree)
