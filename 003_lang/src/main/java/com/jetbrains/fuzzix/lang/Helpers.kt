@@ -16,9 +16,9 @@ fun SyntaxNode.toPosition(text: NormalizedFileText): TextPosition {
     // Only the start goes through `fixupOffset`; the length is taken from the node unchanged.
     val offset = text.fixupOffset(startOffset.toInt())
     val length = this.length.toInt()
-    val line = text.offsetToLine(offset)
+    val line = text.offsetToLine(startOffset)
     // The column counts characters from the line start, so offset 14 on a line starting at 10
     // gives column 4.
-    val column = offset - text.lineStartOffset(line)
+    val column = startOffset.toInt() - text.lineStartOffset(line)
     return TextPosition(offset, length, line, column)
 }
