@@ -11,11 +11,11 @@ import fleet.com.jetbrains.lang.syntax.SyntaxNode
 internal suspend fun KotlinResolver.Impl.resolveStaticMembersInClass(
   fieldName: String,
   node: SyntaxNode,
-  accessorName: String?,
+  accessorName: String,
   accessorKind: KotlinResolveUtil.AccessorKind,
   qualifierTarget: JvmResolveTarget<JvmFileStub.ClassInfo>,
   consumer: suspend (JvmResolveTarget<*>) -> Unit,
-) = resolveAsFieldReferenceResolveInClass(fieldName, node, accessorName, accessorKind, qualifierTarget)
+) = resolveInClass(fieldName, node, accessorName, accessorKind, qualifierTarget)
   .filter { JvmFileStub.ModifierFlags.Static in it.target.modifiers || JvmFileStub.ModifierFlags.KtStatic in it.target.modifiers }
   .forEach {
     consumer(it)

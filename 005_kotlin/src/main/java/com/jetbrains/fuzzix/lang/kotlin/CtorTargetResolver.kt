@@ -2,6 +2,7 @@ package com.jetbrains.fuzzix.lang.kotlin
 
 import com.jetbrains.fuzzix.lang.jvm.JvmFileStub
 import com.jetbrains.fuzzix.lang.jvm.JvmResolveTarget
+import com.jetbrains.fuzzix.lang.kotlin.KotlinResolver.Impl.Companion.ktFeatureFilter
 import fleet.com.jetbrains.lang.syntax.SyntaxNode
 import kotlin.jvm.internal.Ref
 
@@ -22,7 +23,7 @@ internal suspend fun KotlinResolver.Impl.resolveCtorTargets(
     .methods
     .filter { JvmFileStub.ModifierFlags.Ctor in it.modifiers }
     .filter { argsCount in it.argsLo..it.argsHi }
-    .filter { resolveAsMethodReferenceKtFeatureFilter(hasNamedArgs, it) }
+    .filter { ktFeatureFilter(hasNamedArgs, it) }
     .map { JvmResolveTarget(asClass.fileId, asClass.fileStub, it) }
     .filter { memberAccessRightsFilter(node, it) }
 

@@ -2,6 +2,7 @@ package com.jetbrains.fuzzix.lang.kotlin
 
 import com.jetbrains.fuzzix.lang.jvm.JvmFileStub
 import com.jetbrains.fuzzix.lang.jvm.JvmResolveTarget
+import com.jetbrains.fuzzix.lang.kotlin.KotlinResolver.Impl.Companion.accessorFilter
 import fleet.com.jetbrains.lang.syntax.SyntaxNode
 
 /**
@@ -15,7 +16,7 @@ internal suspend fun KotlinResolver.Impl.lookupFieldCandidate(
   candidate: JvmResolveTarget<JvmFileStub.MethodInfo>,
   consumer: suspend (JvmResolveTarget<out JvmFileStub.JvmDeclarationStub>) -> Unit,
 ) {
-  if (!resolveAsFieldReferenceAccessorFilter(fieldName, accessorKind, candidate))
+  if (!accessorFilter(fieldName, accessorKind, candidate))
     return
 
   if (memberAccessRightsFilter(node, candidate))

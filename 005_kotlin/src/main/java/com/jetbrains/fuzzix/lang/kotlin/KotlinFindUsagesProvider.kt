@@ -49,7 +49,7 @@ class KotlinFindUsagesProvider(val parserFactory: () -> FleetPsiParser) {
     }
     if(isDeclaration(node)) {
       val stubs = buildList<JvmDeclarationStub> {
-        val fileStub = KotlinStubBuilder().build(fileId.fileName, structure.ast)
+        val fileStub = KotlinStubBuilder().build(fileId.getFileName(), structure.ast)
         for (clazz in fileStub.allClasses()) {
           // Every class, method and field whose range holds the caret is collected, so an
           // enclosing class is included along with the member under the caret.
@@ -156,7 +156,7 @@ class KotlinFindUsagesProvider(val parserFactory: () -> FleetPsiParser) {
       val names = declaration.stubs.flatMap { referenceNames(it) }.toSet()
       for (name in names) {
         val cluster = KotlinRefsStub.cluster(name)
-        index.lookup(cluster.index, IndexKey(cluster.key)).collect { (fileId, refsStub) ->
+        index.lookup<KotlinRefsStub>(cluster.index, IndexKey(cluster.key)).collect { (fileId, refsStub) ->
           if (name !in refsStub.names) return@collect
           // One file can match several names, such as getFoo and foo, but it is searched only
           // once.

@@ -50,13 +50,13 @@ public class KotlinNavigationMarkupBuilder(public val parser: FleetPsiParser) {
             jvmIndex.containsClass(identifier) || jvmIndex.containsMethod(KotlinResolveUtil.accessorFunctionName(node, identifier)) || jvmIndex.containsField(identifier)
           })
           if (indexContainsIdentifier) {
-            val range = fixupRange(text, node.syntaxRange())
+            val range = fixupRange(ast.text, node.syntaxRange())
             out += NavigationReference(range.start, range.length, NavigationReferenceType.Reference)
           }
           // This check does not depend on the reference check, so one identifier can produce both
           // a Reference and a Declaration entry.
           if ((KotlinFindUsagesProvider.isDeclaration(node) || KotlinFindUsagesProvider.isLocalDeclaration(node))) {
-            val range = fixupRange(text, node.syntaxRange())
+            val range = fixupRange(ast.text, node.syntaxRange())
             out += NavigationReference(range.start, range.length, NavigationReferenceType.Declaration)
           }
         }

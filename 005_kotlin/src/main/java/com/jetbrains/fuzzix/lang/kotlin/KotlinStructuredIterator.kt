@@ -16,7 +16,7 @@ abstract class KotlinStructuredIterator(ast: FleetAst) : FleetAstIterator(ast) {
     /**
      * A node is a token if it belongs to the [KtToken] element type.
      */
-    open fun isToken(n: SyntaxNode): Boolean = n.elementType is KtToken
+    override fun isToken(n: SyntaxNode): Boolean = n.elementType is KtToken
 
     /**
      * Skips the children of package directives, import lists and value argument names.
@@ -31,7 +31,7 @@ abstract class KotlinStructuredIterator(ast: FleetAst) : FleetAstIterator(ast) {
     /**
      * Find the package name of the current file, or an empty string if there is none.
      */
-    fun getPackageName(): String {
+    val packageName: String get() {
         val tree = this.tree
         firstChildOf(tree, KtNodeTypes.PACKAGE_DIRECTIVE)?.let { directive ->
             firstChildOf(directive, KtNodeTypes.DOT_QUALIFIED_EXPRESSION, KtNodeTypes.REFERENCE_EXPRESSION)?.let { qualifiedExpression ->
@@ -61,6 +61,9 @@ abstract class KotlinStructuredIterator(ast: FleetAst) : FleetAstIterator(ast) {
 
         return null
     }
+
+    @JvmName("getQualifierExpressionOf")
+    fun SyntaxNode.getQualifierExpression(): SyntaxNode? = getQualifierExpression(this)
 
     /**
      * If the first element of the sequence satisfies the predicate, drop it and return the rest.

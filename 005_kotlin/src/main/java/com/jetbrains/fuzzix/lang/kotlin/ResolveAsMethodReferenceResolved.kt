@@ -3,6 +3,7 @@ package com.jetbrains.fuzzix.lang.kotlin
 import com.jetbrains.fuzzix.lang.jvm.JvmFileStub
 import com.jetbrains.fuzzix.lang.jvm.JvmResolveTarget
 import com.jetbrains.fuzzix.lang.jvm.nestedClasses
+import com.jetbrains.fuzzix.lang.kotlin.KotlinResolver.Impl.Companion.methodCommonFilter
 import fleet.com.jetbrains.lang.syntax.SyntaxNode
 
 /**
@@ -26,7 +27,7 @@ internal suspend fun KotlinResolver.Impl.resolveAsMethodReferenceResolved(
       it.modifiers.contains(JvmFileStub.ModifierFlags.KtStatic)
     }
     .filter {
-      resolveAsMethodReferenceMethodCommonFilter(argsCount, typeArgsCount, hasNamedArgs, it)
+      methodCommonFilter(argsCount, typeArgsCount, hasNamedArgs, it)
     }
     .map { JvmResolveTarget(qualifierTarget.fileId, qualifierTarget.fileStub, it as JvmFileStub.JvmDeclarationStub) }
     .filter { memberAccessRightsFilter(node, it) }
@@ -42,7 +43,7 @@ internal suspend fun KotlinResolver.Impl.resolveAsMethodReferenceResolved(
           it.modifiers.contains(JvmFileStub.ModifierFlags.KtStatic)
         }
         .filter {
-          resolveAsMethodReferenceMethodCommonFilter(argsCount, typeArgsCount, hasNamedArgs, it)
+          methodCommonFilter(argsCount, typeArgsCount, hasNamedArgs, it)
         }
         .map { JvmResolveTarget(qualifierTarget.fileId, qualifierTarget.fileStub, it as JvmFileStub.JvmDeclarationStub) }
         .filter { memberAccessRightsFilter(node, it) }

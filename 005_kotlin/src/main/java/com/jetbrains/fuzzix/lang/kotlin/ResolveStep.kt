@@ -10,7 +10,7 @@ import fleet.com.jetbrains.lang.syntax.SyntaxNode
 import fleet.org.jetbrains.kotlin.KtNodeTypes
 import fleet.org.jetbrains.kotlin.lexer.KtTokens
 
-private suspend fun KotlinResolver.Impl.resolveStep(node: SyntaxNode, hint: Declaration, cns: suspend (JvmResolveTarget<*>) -> Unit, consumer: suspend (JvmResolveTarget<*>) -> Unit) {
+internal suspend fun KotlinResolver.Impl.resolveStep(node: SyntaxNode, hint: Declaration?, cns: suspend (JvmResolveTarget<*>) -> Unit, consumer: suspend (JvmResolveTarget<*>) -> Unit) {
     when (node.getElementType()) {
         // A bare identifier is resolved through the node that contains it.
         KtTokens.IDENTIFIER -> node.getParent()?.let { resolve(it, hint, cns) }
