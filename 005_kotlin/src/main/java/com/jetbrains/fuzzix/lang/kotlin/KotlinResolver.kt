@@ -328,15 +328,15 @@ class KotlinResolver(
                                ?.filter { it.elementType == KtNodeTypes.VALUE_ARGUMENT }
                                ?.any { it.firstChildOf(KtNodeTypes.VALUE_ARGUMENT_NAME) != null } ?: false
 
-          // A class match takes priority. If any class target is emitted, for example a
-          // constructor-style call `Foo()`, method resolution is skipped.
+          // A class match takes priority. If the name resolves as a class, for example a
+          // constructor-style call `Foo()`, its constructor (or the class) is emitted and method
+          // resolution is skipped.
           val klassResolved = Ref.BooleanRef()
           resolveAsClassReference(
             node,
             (hint as? JvmDeclaration)
               ?.let { it.asClassDeclaration() }) { target ->
-            klassResolved.element = true
-            consumer(target)
+            resolveCtorTargets(klassResolved, argsCount, hasNamedArgs, node, target, consumer)
           }
           if (klassResolved.element) {
             return
@@ -440,8 +440,7 @@ class KotlinResolver(
           if (qualifier != null) {
             val qualifierAsClass =
                 resolveQualifierAsClass(qualifier) { clazz ->
-                  resolveInClass(fieldName, node, expectedPsiFunctionName, fieldKind, clazz)
-                      .forEach { consumer(it) }
+                  resolveStaticMembersInClass(fieldName, node, expectedPsiFunctionName, fieldKind, clazz, consumer)
                 }
             // Members of a qualifier that names a class were already reported by the callback. Other
             // qualifiers fall back to the hint-driven lookup.
