@@ -249,7 +249,7 @@ data class CSharpFileStub(val classes: List<ClassInfo>) : FileStub {
             }
         }
 
-        val stubDescriptor = object : FileStubDescriptor("CSharp", 6) {
+        val stubDescriptor: FileStubDescriptor = object : FileStubDescriptor("CSharp", 6) {
             override val serializer get() = Serializer
             // A getter rather than an initializer, because the index descriptors below are
             // initialized after stubDescriptor. Reading them during construction would capture

@@ -15,7 +15,7 @@ object CSharpFindDeclarations : FuzzixLanguageFindDeclarationsProvider {
       for (symbol in IndexKeyMatcher.matched(index, CSharpFileStub.classIndex, matcher)) {
         // Files sharing this key may hold other names, so classes are re-filtered by exact
         // identifier below.
-        val colliding = index.lookup(CSharpFileStub.classIndex, symbol.key)
+        val colliding = index.lookup<CSharpFileStub>(CSharpFileStub.classIndex, symbol.key)
         colliding.collect { (fileId, stub) ->
           val matchedClasses =
           stub.allClasses().filter { it.shortName == symbol.identifier }

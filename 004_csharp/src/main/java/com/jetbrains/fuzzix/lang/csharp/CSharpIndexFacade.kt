@@ -30,7 +30,7 @@ class CSharpIndexFacade(val index: IndexedStubs, val fileId: IndexedFileId) {
         }
         // Index hits whose stub is missing or not a C# stub are skipped, and the remaining files
         // are scanned for exact shortName matches.
-        index.lookup(CSharpFileStub.classIndex, IndexKey(name)).collect { foundFileId ->
+        index.lookup<CSharpFileStub>(CSharpFileStub.classIndex, IndexKey(name)).collect { (foundFileId) ->
             val stub = index.getStub(CSharpFileStub.stubDescriptor, foundFileId) as? CSharpFileStub ?: return@collect
             stub.allClasses().filter { it.shortName == name }.forEach { body(ResolveTarget(foundFileId, stub, it)) }
         }
@@ -52,7 +52,7 @@ class CSharpIndexFacade(val index: IndexedStubs, val fileId: IndexedFileId) {
                 cls.methods.filter { it.shortName == name }.forEach { body(ResolveTarget(fileId, stub, it)) }
             }
         }
-        index.lookup(CSharpFileStub.methodIndex, IndexKey(name)).collect { foundFileId ->
+        index.lookup<CSharpFileStub>(CSharpFileStub.methodIndex, IndexKey(name)).collect { (foundFileId) ->
             val stub = index.getStub(CSharpFileStub.stubDescriptor, foundFileId) as? CSharpFileStub ?: return@collect
             stub.allClasses().forEach { cls ->
                 cls.methods.filter { it.shortName == name }.forEach { body(ResolveTarget(foundFileId, stub, it)) }
@@ -72,7 +72,7 @@ class CSharpIndexFacade(val index: IndexedStubs, val fileId: IndexedFileId) {
                 cls.fields.filter { it.shortName == name }.forEach { body(ResolveTarget(fileId, stub, it)) }
             }
         }
-        index.lookup(CSharpFileStub.fieldIndex, IndexKey(name)).collect { foundFileId ->
+        index.lookup<CSharpFileStub>(CSharpFileStub.fieldIndex, IndexKey(name)).collect { (foundFileId) ->
             val stub = index.getStub(CSharpFileStub.stubDescriptor, foundFileId) as? CSharpFileStub ?: return@collect
             stub.allClasses().forEach { cls ->
                 cls.fields.filter { it.shortName == name }.forEach { body(ResolveTarget(foundFileId, stub, it)) }

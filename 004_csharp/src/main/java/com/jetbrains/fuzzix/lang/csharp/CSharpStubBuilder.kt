@@ -19,14 +19,14 @@ import java.util.EnumSet
  * positions.
  */
 object CSharpStubBuilder {
-    fun buildStub(text: String): FileStub {
+    fun buildStub(rawText: String): FileStub {
         val classes = ArrayList<ClassInfo>()
 
         // Parameter-list summary: argsLo and argsHi bound the argument count. hasThis means the
         // first parameter has `this`, and hasParams means the last has `params`.
         class ParametersListInfo(val argsLo: Int, val argsHi: Int, val hasThis: Boolean, val hasParams: Boolean)
 
-        val structure = object : CSharpStructuredIterator(text) {
+        val structure = object : CSharpStructuredIterator(rawText) {
             fun processTopLevelDeclarations() {
                 // With a file-scoped namespace, declarations hang under that node; otherwise they
                 // are read from the tree root.
@@ -107,16 +107,16 @@ object CSharpStubBuilder {
                 val coords = (declarationId.firstChildOf(IDENTIFIER) ?: declarationId).toPosition(text)
                 val modifiers = declaredModifiers(typeDeclaration).apply {
                         if (typeDeclaration.getElementType() == INTERFACE_DECLARATION) add(Interface)
-                        if (typeDeclaration.getElementType() == ENUM_DECLARATION) add(Enum)
+                        if (typeDeclaration.getElementType() == ENUM_DECLARATION) add(ModifierFlags.Enum)
                 }
 
                 return ClassInfo(
-                    packageName = namespace,
+                    namespace = namespace,
                     coords = coords,
                     shortName = nameAndTypeParameters.shortName,
-                    typeParams = nameAndTypeParameters.typeParams,
+                    typeParameters = nameAndTypeParameters.typeParams,
                     modifiers = modifiers,
-                    supertypes = superTypes ?: emptyList(),
+                    superTypes = superTypes ?: emptyList(),
                     nestedClasses = collectTypeDeclarations("", block, defaultVisibility),
                     methods = collectMethods(typeDeclaration, defaultVisibility),
                     fields = collectFields(typeDeclaration, defaultVisibility)
@@ -128,6 +128,7 @@ object CSharpStubBuilder {
             }
 
             fun collectFields(typeDeclaration: SyntaxNode, defaultVisibility: ModifierFlags): List<FieldInfo> {
+                val text = this.text // the iterator's text, also inside the `run` blocks below
                 // Primary-constructor parameters become fields, but a delegate's parameter list is
                 // skipped. Record classes expose them as public read-only, and record structs as
                 // public and writable unless `readonly`. Any other type keeps them private
@@ -270,7 +271,7 @@ object CSharpStubBuilder {
 
                 return MethodInfo(
                     coords = coords,
-                    typeParamsCount = nameAndTypeParameters.typeParams,
+                    typeParameters = nameAndTypeParameters.typeParams,
                     shortName = nameAndTypeParameters.shortName,
                     modifiers = modifiers,
                     argsLo = parametersCount.argsLo,
@@ -296,7 +297,7 @@ object CSharpStubBuilder {
 
                 return MethodInfo(
                     coords = coords,
-                    typeParamsCount = 0,
+                    typeParameters = 0,
                     shortName = "",
                     modifiers = modifiers,
                     argsLo = parametersCount.argsLo,
