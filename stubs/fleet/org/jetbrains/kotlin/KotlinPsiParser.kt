@@ -19,26 +19,33 @@ class KotlinPsiParser : FleetPsiParser {
     override val whitespaces: TokenSet = T.WHITESPACES
     override val comments: TokenSet = T.COMMENTS
 
-    override fun parse(text: CharSequence): SyntaxNode = KotlinTreeConverter(TreeSitterTree(TreeSitterKotlin(), text)).file()
+    override fun parse(text: CharSequence): SyntaxNode = KotlinTreeConverter(TreeSitterTree(language, text)).file()
+
+    private companion object {
+        // made once: each TreeSitterKotlin() loads the native grammar again
+        val language by lazy { TreeSitterKotlin() }
+    }
 }
 
 private typealias Nodes = List<SyntaxNode>
 
+/** A tree-sitter node read once (each read of a TsNode is a native call): type, character range, non-empty children. */
+private class TsNode(val t: String, val isNamed: Boolean, val isExtra: Boolean, val s: Int, val e: Int, val kids: List<TsNode>)
+
 /** Turns tree-sitter-kotlin nodes into Kotlin PSI shapes; most conversions give a list, as a node may be dropped or split. */
 private class KotlinTreeConverter(private val tree: TreeSitterTree) {
     private val text = tree.text
-    private val TSNode.s: Int get() = startOf(this)
-    private val TSNode.e: Int get() = endOf(this)
-    private fun startOf(n: TSNode) = with(tree) { n.start }
-    private fun endOf(n: TSNode) = with(tree) { n.end }
-    private val TSNode.t: String get() = type
-    private val TSNode.str: String get() = text.substring(s, e)
-    private val TSNode.kids: List<TSNode> get() = childList().filter { it.endByte > it.startByte }
+    private val TsNode.str: String get() = text.substring(s, e)
     private val SyntaxNode.s: Int get() = startOffset.toInt()
     private val SyntaxNode.e: Int get() = endOffset.toInt()
 
+    private fun read(n: TSNode): TsNode = with(tree) {
+        val kids = n.childList().filter { it.endByte > it.startByte && !it.isMissing }.map(::read)
+        TsNode(n.type, n.isNamed, n.isExtra, n.start, n.end, kids)
+    }
+
     fun file(): SyntaxNode {
-        val cs = tree.root.kids
+        val cs = read(tree.root).kids
         val a = cs.indexOfFirst { it.t == "file_annotation" }
         val b = cs.indexOfLast { it.t == "file_annotation" }
         val kids = if (a < 0) seq(cs) else seq(cs.subList(0, a)) + mk(N.FILE_ANNOTATION_LIST, seq(cs.subList(a, b + 1))) + seq(cs.subList(b + 1, cs.size))
@@ -49,13 +56,13 @@ private class KotlinTreeConverter(private val tree: TreeSitterTree) {
 
     private fun leaf(type: KtToken, start: Int, end: Int): SyntaxNode = tree.leaf(type, start, end)
 
-    private fun leaf(type: KtToken, n: TSNode): SyntaxNode = leaf(type, n.s, n.e)
+    private fun leaf(type: KtToken, n: TsNode): SyntaxNode = leaf(type, n.s, n.e)
 
     /**
      * A composite over [kids] (none for no kids); comments at its edges stay outside it. Made for
      * the tree-sitter node [src], it also spans the hidden tokens (`?`, `;`) at [src]'s edges.
      */
-    private fun mk(src: TSNode?, type: IElementType, kids: Nodes): Nodes {
+    private fun mk(src: TsNode?, type: IElementType, kids: Nodes): Nodes {
         val first = kids.indexOfFirst { (it.type as IElementType) !in T.COMMENTS }
         if (first < 0) return kids
         val last = kids.indexOfLast { (it.type as IElementType) !in T.COMMENTS }
@@ -105,7 +112,7 @@ private class KotlinTreeConverter(private val tree: TreeSitterTree) {
     }
 
     /** `a.b.c` = DQE(DQE(REF a, DOT, REF b), DOT, REF c) */
-    private fun identifierChain(cs: List<TSNode>): Nodes {
+    private fun identifierChain(cs: List<TsNode>): Nodes {
         var acc: Nodes = emptyList()
         val pending = ArrayList<SyntaxNode>()
         for (c in cs) {
@@ -118,25 +125,25 @@ private class KotlinTreeConverter(private val tree: TreeSitterTree) {
         return acc + pending
     }
 
-    private fun ref(n: TSNode): Nodes = mk(N.REFERENCE_EXPRESSION, listOf(leaf(T.IDENTIFIER, n)))
+    private fun ref(n: TsNode): Nodes = mk(N.REFERENCE_EXPRESSION, listOf(leaf(T.IDENTIFIER, n)))
 
-    private fun tok(n: TSNode): Nodes = listOf(leaf(tokenFor(n.str), n))
+    private fun tok(n: TsNode): Nodes = listOf(leaf(tokenFor(n.str), n))
 
     /** `this@`, `return@` and the like: the keyword, then `@` and the label name in a LABEL_QUALIFIER. */
-    private fun atLabel(n: TSNode, name: TSNode): Nodes =
+    private fun atLabel(n: TsNode, name: TsNode): Nodes =
         listOf(leaf(tokenFor(n.str.dropLast(1)), n.s, n.e - 1)) +
             mk(N.LABEL_QUALIFIER, mk(N.LABEL, listOf(leaf(T.AT, n.e - 1, n.e), leaf(T.IDENTIFIER, name))))
 
     // Children
 
-    private fun kids(n: TSNode, decl: Boolean = false): Nodes = seq(n.kids, decl)
+    private fun kids(n: TsNode, decl: Boolean = false): Nodes = seq(n.kids, decl)
 
     /**
      * Converts sibling nodes, joining the ones tree-sitter keeps apart: modifiers (with `enum`,
      * `companion`), type modifiers with their type, super types, a label with what it labels, a
      * property with its accessors. In a declaration ([decl]) the first simple identifier is its name.
      */
-    private fun seq(cs: List<TSNode>, decl: Boolean = false): Nodes {
+    private fun seq(cs: List<TsNode>, decl: Boolean = false): Nodes {
         val out = ArrayList<SyntaxNode>()
         var named = decl
         var i = 0
@@ -172,6 +179,9 @@ private class KotlinTreeConverter(private val tree: TreeSitterTree) {
                     out += property(c, cs.subList(i + 1, j + 1))
                     i = j
                 }
+                // tree-sitter ends a bare `return` at the line break before it; what follows on its line is the returned value
+                c.t == "jump_expression" && (c.str == "return" || c.str == "throw") && i + 1 < cs.size && !cs[i + 1].isExtra && text.substring(c.e, cs[i + 1].s).isBlank() &&
+                    '\n' !in text.substring(c.e, cs[i + 1].s) -> out += mk(c, JUMPS.getValue(c.str), tok(c) + conv(cs[++i]))
                 c.t == "simple_identifier" -> out += if (named) listOf(leaf(T.IDENTIFIER, c)) else ref(c)
                 else -> out += conv(c)
             }
@@ -181,33 +191,33 @@ private class KotlinTreeConverter(private val tree: TreeSitterTree) {
         return out
     }
 
-    private fun isMod(c: TSNode) =
+    private fun isMod(c: TsNode) =
         c.t in MODIFIER_LISTS && c.t != "type_modifiers" || !c.isNamed && (c.t == "enum" || c.t == "companion")
 
-    private fun modItem(c: TSNode): Nodes = when {
+    private fun modItem(c: TsNode): Nodes = when {
         c.t in MODIFIER_LISTS -> c.kids.flatMap(::modItem)
         c.t.endsWith("_modifier") -> tok(c)
         else -> conv(c)
     }
 
     /** Wraps `( ... )` or `{ ... }` among [cs] (first opening to last closing) in a [type] node. */
-    private fun group(cs: List<TSNode>, open: String, close: String, type: IElementType, inner: (List<TSNode>) -> Nodes = { seq(it) }): Nodes {
+    private fun group(cs: List<TsNode>, open: String, close: String, type: IElementType, inner: (List<TsNode>) -> Nodes = { seq(it) }): Nodes {
         val a = cs.indexOfFirst { !it.isNamed && it.t == open }
         val b = cs.indexOfLast { !it.isNamed && it.t == close }
         if (a < 0 || b < a) return seq(cs)
         return seq(cs.subList(0, a)) + mk(type, inner(cs.subList(a, b + 1))) + seq(cs.subList(b + 1, cs.size))
     }
 
-    private fun idx(cs: List<TSNode>, t: String, from: Int = 0) = (from until cs.size).firstOrNull { !cs[it].isNamed && cs[it].t == t } ?: -1
+    private fun idx(cs: List<TsNode>, t: String, from: Int = 0) = (from until cs.size).firstOrNull { !cs[it].isNamed && cs[it].t == t } ?: -1
 
     // Types
 
-    private fun isType(n: TSNode) = n.t in TYPES
+    private fun isType(n: TsNode) = n.t in TYPES
 
-    private fun typeRef(n: TSNode, mods: TSNode? = null): Nodes =
+    private fun typeRef(n: TsNode, mods: TsNode? = null): Nodes =
         mk(N.TYPE_REFERENCE, (mods?.let { mk(N.MODIFIER_LIST, modItem(it)) } ?: emptyList()) + typeElement(n))
 
-    private fun typeElement(n: TSNode): Nodes = when (n.t) {
+    private fun typeElement(n: TsNode): Nodes = when (n.t) {
         "user_type" -> {
             // a.B<C>.D = USER_TYPE(USER_TYPE(USER_TYPE(REF a), DOT, REF B, TYPE_ARGUMENT_LIST), DOT, REF D)
             var cur: Nodes = emptyList()
@@ -237,7 +247,7 @@ private class KotlinTreeConverter(private val tree: TreeSitterTree) {
 
     // Declarations and expressions
 
-    private fun property(n: TSNode, accessors: List<TSNode>): Nodes {
+    private fun property(n: TsNode, accessors: List<TsNode>): Nodes {
         val cs = n.kids
         if (cs.any { it.t == "multi_variable_declaration" }) {
             return mk(N.DESTRUCTURING_DECLARATION, seq(cs.flatMap { if (it.t == "multi_variable_declaration") it.kids else listOf(it) }) + seq(accessors))
@@ -246,7 +256,7 @@ private class KotlinTreeConverter(private val tree: TreeSitterTree) {
     }
 
     /** `a.b`, `a?.b`, `a::b`; with [callArgs], the selector becomes a call: `a.b()` = DQE(REF a, DOT, CALL(REF b, ...)). */
-    private fun nav(n: TSNode, callArgs: Nodes? = null): Nodes {
+    private fun nav(n: TsNode, callArgs: Nodes? = null): Nodes {
         val cs = n.kids
         val suffix = cs.last()
         if (suffix.t != "navigation_suffix") return mk(N.DOT_QUALIFIED_EXPRESSION, seq(cs))
@@ -255,13 +265,13 @@ private class KotlinTreeConverter(private val tree: TreeSitterTree) {
         return mk(if (callArgs == null) n else null, navType(suffix), seq(cs.dropLast(1)) + selector)
     }
 
-    private fun navType(suffix: TSNode): IElementType = when (suffix.kids.first().t) {
+    private fun navType(suffix: TsNode): IElementType = when (suffix.kids.first().t) {
         "?." -> N.SAFE_ACCESS_EXPRESSION
         "::" -> if (suffix.kids.last().t == "class") N.CLASS_LITERAL_EXPRESSION else N.CALLABLE_REFERENCE_EXPRESSION
         else -> N.DOT_QUALIFIED_EXPRESSION
     }
 
-    private fun call(n: TSNode, extra: Nodes = emptyList()): Nodes {
+    private fun call(n: TsNode, extra: Nodes = emptyList()): Nodes {
         val cs = n.kids
         val suffix = cs.last()
         if (cs.size < 2 || suffix.t != "call_suffix") return mk(N.CALL_EXPRESSION, seq(cs) + extra)
@@ -276,7 +286,7 @@ private class KotlinTreeConverter(private val tree: TreeSitterTree) {
         return mk(n, N.CALL_EXPRESSION, conv(callee) + args)
     }
 
-    private fun binary(n: TSNode, type: IElementType): Nodes {
+    private fun binary(n: TsNode, type: IElementType): Nodes {
         val cs = n.kids
         val op = (1 until cs.size).firstOrNull { !cs[it].isExtra } ?: return mk(type, seq(cs))
         val opLeaf = if (cs[op].t == "simple_identifier") listOf(leaf(T.IDENTIFIER, cs[op])) else tok(cs[op])
@@ -284,7 +294,7 @@ private class KotlinTreeConverter(private val tree: TreeSitterTree) {
     }
 
     /** `if`, `while`, `do`-`while`: CONDITION between the parentheses, the body (or THEN, ELSE) in its own node. */
-    private fun control(n: TSNode, type: IElementType, body: IElementType): Nodes {
+    private fun control(n: TsNode, type: IElementType, body: IElementType): Nodes {
         val cs = n.kids
         val l = idx(cs, "(")
         val r = idx(cs, ")", l + 1)
@@ -298,7 +308,7 @@ private class KotlinTreeConverter(private val tree: TreeSitterTree) {
             mk(body, seq(cs.subList(r + 1, end))) + elseBranch)
     }
 
-    private fun annotation(n: TSNode): Nodes {
+    private fun annotation(n: TsNode): Nodes {
         val cs = n.kids
         val multi = cs.any { it.t == "[" }
         val items = cs.flatMap {
@@ -312,7 +322,7 @@ private class KotlinTreeConverter(private val tree: TreeSitterTree) {
         return mk(if (multi) N.ANNOTATION else N.ANNOTATION_ENTRY, items)
     }
 
-    private fun string(n: TSNode): Nodes {
+    private fun string(n: TsNode): Nodes {
         val q = if (n.str.startsWith("\"\"\"")) 3 else 1
         val out = ArrayList<SyntaxNode>()
         if (n.str.startsWith("\"")) out += leaf(T.OPEN_QUOTE, n.s, n.s + q)
@@ -346,7 +356,7 @@ private class KotlinTreeConverter(private val tree: TreeSitterTree) {
         return listOf(build(N.STRING_TEMPLATE, out, n.s, n.e))
     }
 
-    private fun conv(n: TSNode): Nodes {
+    private fun conv(n: TsNode): Nodes {
         val cs = n.kids
         return when (n.t) {
             "line_comment" -> listOf(leaf(T.EOL_COMMENT, n))
