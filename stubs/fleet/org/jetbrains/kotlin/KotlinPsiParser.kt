@@ -29,7 +29,7 @@ class KotlinPsiParser : FleetPsiParser {
 
 private typealias Nodes = List<SyntaxNode>
 
-/** A tree-sitter node read once (each read of a TsNode is a native call): type, character range, non-empty children. */
+/** A tree-sitter node read once (each read of a TSNode is a native call): type, character range, non-empty children. */
 private class TsNode(val t: String, val isNamed: Boolean, val isExtra: Boolean, val s: Int, val e: Int, val kids: List<TsNode>)
 
 /** Turns tree-sitter-kotlin nodes into Kotlin PSI shapes; most conversions give a list, as a node may be dropped or split. */
@@ -86,7 +86,7 @@ private class KotlinTreeConverter(private val tree: TreeSitterTree) {
     }
 
     private fun tokenFor(s: String): KtToken =
-        T.fromText(s) ?: if (s.isNotEmpty() && Character.isJavaIdentifierStart(s[0])) T.IDENTIFIER else T.BAD_CHARACTER
+        T.fromText(s) ?: if (s.isNotEmpty() && (s[0].isLetter() || s[0] == '_' || s[0] == '`')) T.IDENTIFIER else T.BAD_CHARACTER
 
     /** Leaves for text no tree-sitter node holds: white space, hidden `;`, and text skipped inside errors. */
     private fun lexGap(start: Int, end: Int): Nodes {
@@ -99,11 +99,12 @@ private class KotlinTreeConverter(private val tree: TreeSitterTree) {
                 c.isWhitespace() -> T.WHITE_SPACE.also { while (j < end && text[j].isWhitespace()) j++ }
                 text.startsWith("//", i) -> T.EOL_COMMENT.also { while (j < end && text[j] != '\n') j++ }
                 text.startsWith("/*", i) -> T.BLOCK_COMMENT.also { j = text.indexOf("*/", i + 2).let { k -> if (k < 0 || k + 2 > end) end else k + 2 } }
-                Character.isJavaIdentifierStart(c) -> {
-                    while (j < end && Character.isJavaIdentifierPart(text[j])) j++
+                c.isLetter() || c == '_' -> {
+                    while (j < end && (text[j].isLetterOrDigit() || text[j] == '_')) j++
                     tokenFor(text.substring(i, j))
                 }
-                else -> (minOf(3, end - i) downTo 1).firstNotNullOfOrNull { k -> T.fromText(text.substring(i, i + k))?.also { j = i + k } } ?: T.BAD_CHARACTER
+                else -> (minOf(3, end - i) downTo 1).firstNotNullOfOrNull { k -> T.fromText(text.substring(i, i + k))?.also { j = i + k } }
+                    ?: T.BAD_CHARACTER.also { j = i + Character.charCount(Character.codePointAt(text, i)) }
             }
             out += if (type == T.IDENTIFIER) mk(N.REFERENCE_EXPRESSION, listOf(leaf(type, i, j))) else listOf(leaf(type, i, j))
             i = j
@@ -201,11 +202,11 @@ private class KotlinTreeConverter(private val tree: TreeSitterTree) {
     }
 
     /** Wraps `( ... )` or `{ ... }` among [cs] (first opening to last closing) in a [type] node. */
-    private fun group(cs: List<TsNode>, open: String, close: String, type: IElementType, inner: (List<TsNode>) -> Nodes = { seq(it) }): Nodes {
+    private fun group(cs: List<TsNode>, open: String, close: String, type: IElementType): Nodes {
         val a = cs.indexOfFirst { !it.isNamed && it.t == open }
         val b = cs.indexOfLast { !it.isNamed && it.t == close }
         if (a < 0 || b < a) return seq(cs)
-        return seq(cs.subList(0, a)) + mk(type, inner(cs.subList(a, b + 1))) + seq(cs.subList(b + 1, cs.size))
+        return seq(cs.subList(0, a)) + mk(type, seq(cs.subList(a, b + 1))) + seq(cs.subList(b + 1, cs.size))
     }
 
     private fun idx(cs: List<TsNode>, t: String, from: Int = 0) = (from until cs.size).firstOrNull { !cs[it].isNamed && cs[it].t == t } ?: -1
@@ -250,9 +251,9 @@ private class KotlinTreeConverter(private val tree: TreeSitterTree) {
     private fun property(n: TsNode, accessors: List<TsNode>): Nodes {
         val cs = n.kids
         if (cs.any { it.t == "multi_variable_declaration" }) {
-            return mk(N.DESTRUCTURING_DECLARATION, seq(cs.flatMap { if (it.t == "multi_variable_declaration") it.kids else listOf(it) }) + seq(accessors))
+            return mk(n, N.DESTRUCTURING_DECLARATION, seq(cs.flatMap { if (it.t == "multi_variable_declaration") it.kids else listOf(it) }) + seq(accessors))
         }
-        return mk(N.PROPERTY, seq(cs.flatMap { if (it.t == "variable_declaration") it.kids else listOf(it) }, decl = true) + seq(accessors))
+        return mk(n, N.PROPERTY, seq(cs.flatMap { if (it.t == "variable_declaration") it.kids else listOf(it) }, decl = true) + seq(accessors))
     }
 
     /** `a.b`, `a?.b`, `a::b`; with [callArgs], the selector becomes a call: `a.b()` = DQE(REF a, DOT, CALL(REF b, ...)). */
@@ -299,7 +300,7 @@ private class KotlinTreeConverter(private val tree: TreeSitterTree) {
         val l = idx(cs, "(")
         val r = idx(cs, ")", l + 1)
         if (l < 0 || r < 0) return mk(type, seq(cs))
-        val doBody = if (cs[0].t == "do") mk(N.BODY, seq(cs.subList(1, l - 1))) + tok(cs[l - 1]) else emptyList()
+        val doBody = if (cs[0].t == "do" && l > 1) mk(N.BODY, seq(cs.subList(1, l - 1))) + tok(cs[l - 1]) else emptyList()
         val head = if (doBody.isEmpty()) seq(cs.subList(0, l)) else tok(cs[0]) + doBody
         val e = idx(cs, "else", r)
         val end = if (e < 0) cs.size else e
@@ -385,7 +386,7 @@ private class KotlinTreeConverter(private val tree: TreeSitterTree) {
                 val out = ArrayList<SyntaxNode>()
                 var from = 0
                 for ((i, c) in cs.withIndex()) {
-                    if (c.isNamed || c.t !in setOf("(", ")", ",")) continue
+                    if (c.isNamed || c.t != "(" && c.t != ")" && c.t != ",") continue
                     val part = cs.subList(from, i)
                     out += if (part.any { it.t == "parameter" }) mk(N.VALUE_PARAMETER, seq(part.flatMap { if (it.t == "parameter") it.kids else listOf(it) }, decl = true)) else seq(part)
                     out += tok(c)
@@ -472,7 +473,7 @@ private class KotlinTreeConverter(private val tree: TreeSitterTree) {
                     group(cs.subList(r + 1, cs.size), "{", "}", N.BLOCK))
             }
             "finally_block" -> mk(n, N.FINALLY, group(cs, "{", "}", N.BLOCK))
-            "jump_expression" -> mk(JUMPS[n.str.takeWhile { it.isLetter() }] ?: N.RETURN, seq(cs))
+            "jump_expression" -> mk(n, JUMPS[n.str.takeWhile { it.isLetter() }] ?: N.RETURN, seq(cs))
             "call_expression" -> call(n)
             "navigation_expression" -> nav(n)
             "directly_assignable_expression" -> {
@@ -508,7 +509,7 @@ private class KotlinTreeConverter(private val tree: TreeSitterTree) {
             "collection_literal" -> mk(n, N.COLLECTION_LITERAL_EXPRESSION, seq(cs))
             "this_expression" -> mk(n, N.THIS_EXPRESSION, seq(cs))
             "super_expression" -> mk(n, N.SUPER_EXPRESSION, seq(cs))
-            "callable_reference" -> mk(if (cs.last().t == "class") N.CLASS_LITERAL_EXPRESSION else N.CALLABLE_REFERENCE_EXPRESSION, cs.flatMap {
+            "callable_reference" -> mk(n, if (cs.last().t == "class") N.CLASS_LITERAL_EXPRESSION else N.CALLABLE_REFERENCE_EXPRESSION, cs.flatMap {
                 when {
                     it.t == "type_identifier" || it.t == "simple_identifier" -> ref(it)
                     it.t == "user_type" && it.kids.none { k -> k.t == "type_arguments" } -> identifierChain(it.kids)
