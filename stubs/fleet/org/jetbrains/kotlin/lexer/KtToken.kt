@@ -1,5 +1,5 @@
-// Stand-in for the Kotlin parser's token type (not served by any registry): every leaf of a
-// Kotlin tree has a KtToken type.
+// Stand-in for the Kotlin parser's token types (not served by any registry): every leaf of a
+// Kotlin tree has a KtToken type; keywords and operators are KtSingleValueTokens with their text.
 package fleet.org.jetbrains.kotlin.lexer
 
 import fleet.com.intellij.psi.tree.IElementType
