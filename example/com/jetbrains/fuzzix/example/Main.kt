@@ -20,16 +20,17 @@ import kotlin.system.exitProcess
 /**
  * Plays the editor that calls the library: indexes a folder, then answers one request.
  */
-internal class Example(dir: Path) {
+internal class Example(dir: Path, private val map: InMemoryStorageMap = InMemoryStorageMap()) {
     val fs = LocalIndexedFs(dir)
     val progress = IndexBuildProgress()
-    private val map = InMemoryStorageMap()
     val index = CachedIndexedStubs(listOf(CachedIndexedStubs.RootDefinition(fs.rootId, fs.tree, map)), ClockCache(64L shl 20))
 
-    suspend fun indexFolder() {
+    // False when every index already holds this tree.
+    suspend fun indexFolder(): Boolean {
         val storage = BufferedStubsStorage(map)
-        StubIndexer(storage, fs, languages.values.flatMap { it.stubDescriptor }.distinct(), ::language).index(fs.rootId, fs.tree, progress)
-        storage.flush()
+        return StubIndexer(storage, fs, languages.values.flatMap { it.stubDescriptor }.distinct(), ::language)
+            .index(fs.rootId, fs.tree, progress)
+            .also { storage.flush() }
     }
 
     suspend fun fileId(path: String) = IndexedFileId(fs.rootId, fs.findFile(fs.rootId, path) ?: error("No file $path"))
