@@ -5,7 +5,6 @@ import com.jetbrains.fuzzix.TextPosition
 import com.jetbrains.fuzzix.storage.InMemoryStorageMap
 import com.jetbrains.fuzzix.util.CHIdentifierMatcher
 import kotlinx.coroutines.flow.toList
-import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
 import kotlin.io.path.writeText
@@ -13,7 +12,7 @@ import kotlin.io.path.writeText
 /**
  * A folder of source files indexed as the example indexes it, with the example's requests.
  */
-internal class ExampleFixture(files: Map<String, String>, val dir: Path = Files.createTempDirectory("fuzzix")) {
+internal class ExampleFixture(files: Map<String, String>, val dir: Path) {
     init {
         write(files)
     }

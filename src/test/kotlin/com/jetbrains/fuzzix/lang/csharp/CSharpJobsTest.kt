@@ -13,6 +13,8 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Path
 
 class CSharpJobsTest {
     // Every file has CRLF line ends, so positions must come out in the original text.
@@ -56,7 +58,10 @@ class CSharpJobsTest {
         """,
     ).mapValues { it.value.trimIndent().replace("\n", "\r\n") }
 
-    private val fixture = ExampleFixture(files)
+    @TempDir
+    lateinit var dir: Path
+
+    private val fixture by lazy { ExampleFixture(files, dir) }
 
     @Test
     fun `indexing stores the tree once and reuses what did not change`() = runBlocking {

@@ -13,9 +13,14 @@ import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Path
 
 class KotlinJobsTest {
-    private val fixture = ExampleFixture(
+    @TempDir
+    lateinit var dir: Path
+
+    private val fixture by lazy { ExampleFixture(
         mapOf(
             "p1/Shapes.kt" to """
                 package p1
@@ -80,8 +85,9 @@ class KotlinJobsTest {
 
                 val hidden: Hidden? = null
             """,
-        ).mapValues { it.value.trimIndent() }
-    )
+        ).mapValues { it.value.trimIndent() },
+        dir,
+    ) }
 
     @Test
     fun `find declarations finds classes and members by fuzzy name`() = runBlocking {
