@@ -3,7 +3,13 @@ package com.jetbrains.fuzzix.cache
 import com.jetbrains.fuzzix.storage.StorageMap
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Test
+import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutionException
+import kotlin.concurrent.thread
 
 class ClockCacheTest {
     private fun key(name: String) = StorageMap.Key(name.toByteArray())
@@ -39,6 +45,26 @@ class ClockCacheTest {
         assertEquals("A", cache.get<String>("map", key("a")))
         assertEquals("B", cache.load("b"))
         assertEquals(listOf("a", "b", "c"), computed)
+    }
+
+    @Test
+    fun `a failed computation is not cached and a pending one blocks no other key`() {
+        val cache = ClockCache(100)
+        assertThrows(ExecutionException::class.java) { cache.getOrPut<String>("map", key("a"), 40) { error("failed") } }
+        assertEquals("A", cache.load("a"))
+
+        val started = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val slow = thread { cache.getOrPut("map", key("slow"), 10) { started.countDown(); release.await(); "S" } }
+        started.await()
+        val waiter = thread { cache.get<String>("map", key("slow")) }
+        assertTimeoutPreemptively(Duration.ofSeconds(5)) {
+            while (waiter.state != Thread.State.WAITING) Thread.sleep(10)
+            assertEquals("B", cache.load("b"))
+        }
+        release.countDown()
+        slow.join()
+        waiter.join()
     }
 
     @Test

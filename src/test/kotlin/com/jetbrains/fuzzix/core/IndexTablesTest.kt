@@ -6,6 +6,7 @@ import com.jetbrains.fuzzix.util.readBytes
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -24,6 +25,8 @@ class IndexTablesTest {
         assertEquals(setOf(20, 21), merged.load(2).asSequence().toSet())
         assertEquals(emptyList<Int>(), merged.load(4).asSequence().toList())
         assertTrue(merged.containsKey(-5) && !merged.containsKey(0))
+        (merged as ExpandedSHTable).assertValid()
+        assertThrows(IllegalStateException::class.java) { table(2 to 0, 1 to 0).assertValid() }
 
         val loaded = roundTrip(merged)
         assertEquals(merged.pairs(), loaded.pairs())

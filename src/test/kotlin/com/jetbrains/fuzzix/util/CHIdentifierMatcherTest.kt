@@ -26,6 +26,8 @@ class CHIdentifierMatcherTest {
         val entire = CHIdentifierMatcher("FB", CHIdentifierMatcher.Style.EntireIdentifier)
         assertTrue(entire.match("FooBar"))
         assertFalse(entire.match("FooBarBaz"))
+        val starred = CHIdentifierMatcher("F*B", CHIdentifierMatcher.Style.EntireIdentifier)
+        assertEquals(listOf(CHIdentifierMatcher.IdentifierMatch(0, 0), CHIdentifierMatcher.IdentifierMatch(2, 6)), starred.matchingIndices("FooBarB"))
     }
 
     @Test

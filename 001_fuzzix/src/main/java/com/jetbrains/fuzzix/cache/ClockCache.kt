@@ -63,18 +63,19 @@ internal class ClockCache(
   @Suppress("UNCHECKED_CAST")
   override fun <T> get(map: String, key: StorageMap.Key): T? {
     val cacheKey = CacheKey(map, key)
-    lock.withLock {
-      val existingValue = getImpl<T>(cacheKey)
-      if (existingValue != null) return existingValue
+    // A pending value is waited for after the lock is released.
+    val future = lock.withLock {
+      getImpl(cacheKey) ?: run {
+        // A surviving evicted value is promoted back into the main cache.
+        val evictedEntry = evictedCache.remove(cacheKey) ?: return null
+        val evictedValue = evictedEntry.get() ?: return null
+        evict(maxCacheSize - evictedEntry.size)
+        putImpl(cacheKey, CacheEntry(evictedEntry.size, completedFuture(evictedValue)))
 
-      // A surviving evicted value is promoted back into the main cache.
-      val evictedEntry = evictedCache.remove(cacheKey) ?: return null
-      val evictedValue = evictedEntry.get() ?: return null
-      evict(maxCacheSize - evictedEntry.size)
-      putImpl(cacheKey, CacheEntry(evictedEntry.size, completedFuture(evictedValue)))
-
-      return evictedValue as T
+        return evictedValue as T
+      }
     }
+    return future.get() as T
   }
 
   /**
@@ -94,8 +95,7 @@ internal class ClockCache(
     val cacheKey = CacheKey(map, key)
     var isFutureCreated = false
     val future: CompletableFuture<Any?> = lock.withLock {
-      val existingValue = getImpl<T>(cacheKey)
-      if (existingValue != null) return existingValue
+      getImpl(cacheKey)?.let { return@withLock it }
 
       // Frees room first: with maxCacheSize 100 and size 30, entries are swept until the total is
       // at most 70.
@@ -109,12 +109,19 @@ internal class ClockCache(
     }
     // Only the caller that installed the pending future runs calculator, outside the lock;
     // concurrent callers for the same key wait in future.get() instead of computing again.
+    // A failed future leaves the cache, so the next call computes the value again.
     if (isFutureCreated) {
       try {
         val result = calculator()
         future.complete(result)
         return result
       } catch (ex: Throwable) {
+        lock.withLock {
+          cache[cacheKey]?.takeIf { it.value === future }?.let {
+            cache.remove(cacheKey)
+            cacheSize.addAndGet(-it.size)
+          }
+        }
         future.completeExceptionally(ex)
       }
     }
@@ -122,11 +129,11 @@ internal class ClockCache(
   }
 
   @Suppress("UNCHECKED_CAST")
-  private fun <T> getImpl(key: CacheKey): T? {
+  private fun getImpl(key: CacheKey): CompletableFuture<Any?>? {
     val existingValue = cache[key]
     if (existingValue != null) {
       existingValue.heat()
-      return existingValue.value.get() as T
+      return existingValue.value as CompletableFuture<Any?>
     }
     return null
   }

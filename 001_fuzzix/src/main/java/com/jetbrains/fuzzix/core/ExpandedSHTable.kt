@@ -17,11 +17,11 @@ internal class ExpandedSHTable(val keys: IntArray, val values: IntArray) : SHTab
     override fun value(i: Int): Int = values[i]
 
     /**
-     * Throws unless keys never increase from one entry to the next; equal neighbours are allowed.
+     * Throws unless keys never decrease from one entry to the next; equal neighbours are allowed.
      */
     fun assertValid() {
         (1 until keys.size).forEach { i ->
-            if (keys[i] > keys[i - 1]) {
+            if (keys[i] < keys[i - 1]) {
                 error("Keys are not sorted")
             }
         }

@@ -14,6 +14,7 @@ import com.jetbrains.fuzzix.contents
 import com.jetbrains.fuzzix.core.EmptySHTable
 import com.jetbrains.fuzzix.core.IndexedTree
 import com.jetbrains.fuzzix.core.SHTable
+import kotlin.coroutines.cancellation.CancellationException
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
@@ -175,7 +176,7 @@ internal class StubIndexer(
         // Unreadable content (null) skips the file, so its keys are missing from this tree.
         val content = progress.loadFile(file) { fs.contents(IndexedFileId(rootId, file)) } ?: continue
         // A build failure is logged and only that file is dropped, so the remaining files are
-        // still indexed.
+        // still indexed; a cancellation stops the indexing.
         try {
           val allStubs = provider.buildStub(IndexedFileId(rootId, file), content)
           for ((descriptor, stub) in allStubs) {
@@ -186,6 +187,8 @@ internal class StubIndexer(
           }
 
           result[file] = allStubs
+        } catch (e: CancellationException) {
+          throw e
         } catch (e: Throwable) {
           log.error("Error building index for file ${IndexedFileId(rootId, file).getFullPath()}", e)
         }

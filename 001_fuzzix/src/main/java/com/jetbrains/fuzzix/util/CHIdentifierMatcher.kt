@@ -174,6 +174,8 @@ class CHIdentifierMatcher(
                 if (textIndex >= textLength) {
                     return true
                 }
+                // The indices this failed alternative added are taken back out.
+                matches?.let { it.subList(it.size - info.matchedChars.size, it.size).clear() }
             }
 
             // The failed alternative is dropped so the next queued one is tried.
