@@ -12,7 +12,7 @@ class NormalizedFileTextTest {
         assertEquals("a\nbc\nd", text.text)
         assertEquals(listOf(0, 3, 4, 7), listOf(0, 2, 3, 5).map { text.fixupOffset(it) })
         assertEquals(listOf(0, 2, 3, 5), listOf(0, 3, 4, 7).map { text.textToTreeOffset(it) })
-        assertEquals(listOf(0, 1, 1, 2), listOf(0, 2, 3, 5).map { text.offsetToLine(it) })
+        assertEquals(listOf(0, 0, 1, 1, 2), listOf(0, 1, 2, 3, 5).map { text.offsetToLine(it) })
         assertEquals(5, text.lineStartOffset(2))
         assertEquals(rangeOf(3, 4), text.fixupRange(rangeOf(2, 3)))
 

@@ -58,10 +58,10 @@ class NormalizedFileText(original: String) {
         }
 
         // A miss yields the insertion point, the count of newlines before offset, which is the
-        // zero-based line.
+        // zero-based line; a hit is the newline that ends line `it`.
         return nlOffsets.binarySearch(offset).let {
             if (it >= 0) {
-                it + 1
+                it
             }
             else {
                 (-(it + 1)).coerceAtLeast(0)
