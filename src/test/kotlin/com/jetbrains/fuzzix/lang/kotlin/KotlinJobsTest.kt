@@ -74,6 +74,9 @@ class KotlinJobsTest {
                     val poly = Shape(4, 5)
                     println(topLevel(s.area()) + s.inside + Registry.all() + topProp)
                     listOf(1, 2).forEach { item -> println(item) }
+                    val one = 1
+                    val next = { one }
+                    println(one + next())
                 }
             """,
             "p2/Other.kt" to """
@@ -102,7 +105,7 @@ class KotlinJobsTest {
         assertEquals(listOf("D Square", "R Shape", "D side", "R guarded", "R area"), example.references("p2/Use.kt").take(5))
         assertEquals(
             listOf("D main", "D s", "R Shape", "R create", "D poly", "R Shape", "R topLevel", "R s", "R area", "R s", "R inside",
-                "R Registry", "R all", "R topProp", "D item", "R item"),
+                "R Registry", "R all", "R topProp", "D item", "R item", "D one", "D next", "R one", "R one", "R next"),
             example.references("p2/Use.kt").drop(5),
         )
     }
@@ -119,6 +122,7 @@ class KotlinJobsTest {
         assertEquals(listOf("p1/Shapes.kt 6:18"), example.goto(use, "inside"))
         assertEquals(listOf("p2/Use.kt 14:28"), example.goto(use, "item)"))
         assertEquals(listOf("p2/Use.kt 11:9"), example.goto(use, "s.area"))
+        assertEquals(listOf("p2/Use.kt 16:9"), example.goto(use, "next()"))
     }
 
     @Test

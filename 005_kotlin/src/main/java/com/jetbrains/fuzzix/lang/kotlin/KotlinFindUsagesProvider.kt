@@ -124,9 +124,9 @@ class KotlinFindUsagesProvider(val parserFactory: () -> FleetPsiParser) {
       } else {
         impl.resolve(node, declaration) { target -> targets.add(target) }
       }
-      // A reference counts only if one of its resolve targets starts at the same offset as the
-      // declaration. Targets are matched by position, not by object identity.
-      if (targets.any { it.target.coords.offset == declaration.coords.offset }) {
+      // A reference counts only if one of its resolve targets starts at the same offset in the
+      // same file as the declaration. Targets are matched by position, not by object identity.
+      if (targets.any { it.fileId == declaration.fileId && it.target.coords.offset == declaration.coords.offset }) {
         locations.add(node.toPosition(impl.text))
       }
     }

@@ -358,7 +358,8 @@ class KotlinResolver(
               ?.count { it.elementType == KtNodeTypes.TYPE_PROJECTION }
 
           val qualiferElement =
-            node.parent?.leftSiblings?.firstOrNull {
+            node.parent?.leftSiblings?.filter { it.elementType !in KtTokens.WHITE_SPACE_OR_COMMENT_BIT_SET }
+              ?.dropIfOrEmpty { it.elementType == KtTokens.DOT || it.elementType == KtTokens.SAFE_ACCESS }?.firstOrNull {
               it.elementType == KtNodeTypes.REFERENCE_EXPRESSION || it.elementType == KtNodeTypes.DOT_QUALIFIED_EXPRESSION
             }
 

@@ -48,9 +48,11 @@ abstract class KotlinStructuredIterator(ast: FleetAst) : FleetAstIterator(ast) {
             it.elementType !in KtTokens.WHITE_SPACE_OR_COMMENT_BIT_SET
         }.dropIfOrEmpty { it.elementType == KtTokens.DOT }.firstOrNull()
             ?.takeIf { it.elementType == KtNodeTypes.REFERENCE_EXPRESSION || it.elementType == KtNodeTypes.USER_TYPE }?.let { return it }
-        // Inside a call such as `a.b()`, the qualifier is searched among the call expression's
-        // left siblings.
+        // Inside a call such as `a.b()` or `a?.b()`, the qualifier is searched among the call
+        // expression's left siblings behind the dot.
         node.parent?.takeIf { it.elementType == KtNodeTypes.CALL_EXPRESSION }?.leftSiblings
+            ?.filter { it.elementType !in KtTokens.WHITE_SPACE_OR_COMMENT_BIT_SET }
+            ?.dropIfOrEmpty { it.elementType == KtTokens.DOT || it.elementType == KtTokens.SAFE_ACCESS }
             ?.firstOrNull { it.elementType == KtNodeTypes.REFERENCE_EXPRESSION }?.let { return it }
         // In a dot-qualified parent, the node before the dot is returned whatever its type.
         node.parent()?.takeIf { it.elementType == KtNodeTypes.DOT_QUALIFIED_EXPRESSION }?.let {
