@@ -385,7 +385,7 @@ class KotlinResolver(
           // When this returns true, the index-wide lookup below is skipped even if no member passed
           // the filters.
           if (qualiferElement != null && resolveQualifierAsClass(qualiferElement) { candidate ->
-              resolveAsMethodReferenceResolved(candidate, consumer, methodName, argsCount, typeArgsCount, hasNamedArgs, node)
+              resolveStaticMethodsInClass(candidate, consumer, methodName, argsCount, typeArgsCount, hasNamedArgs, node)
             }) {
             return
           }

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Path
 
-class CSharpJobsTest {
+class CSharpLanguageProviderTest {
     // Every file has CRLF line ends, so positions must come out in the original text.
     private val files = mapOf(
         "Geo/Point.cs" to """

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Path
 
-class KotlinJobsTest {
+class KotlinLanguageProviderTest {
     @TempDir
     lateinit var dir: Path
 

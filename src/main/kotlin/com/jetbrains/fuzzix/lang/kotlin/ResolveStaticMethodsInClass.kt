@@ -10,7 +10,7 @@ import fleet.com.jetbrains.lang.syntax.SyntaxNode
  * Reports static methods named methodName on the qualifier class and its companion that pass the
  * argument and access filters.
  */
-internal suspend fun KotlinResolver.Impl.resolveAsMethodReferenceResolved(
+internal suspend fun KotlinResolver.Impl.resolveStaticMethodsInClass(
   qualifierTarget: JvmResolveTarget<JvmFileStub.ClassInfo>,
   consumer: suspend (JvmResolveTarget<*>) -> Unit,
   methodName: String,
