@@ -151,31 +151,3 @@ fun SyntaxNode.dumpTree(): String {
     dump(this, "")
     return sb.toString()
 }
-
-//
-// Java-style forms of the helpers above, as the language parts call them
-//
-
-@JvmName("getElementTypeJavaStyle")
-fun SyntaxNode.getElementType(): IElementType = elementType
-
-@JvmName("getChildrenJavaStyle")
-fun SyntaxNode.getChildren(): Sequence<SyntaxNode> = children
-
-@JvmName("getParentJavaStyleNoType")
-fun SyntaxNode.getParent(): SyntaxNode? = parent
-
-@JvmName("getParentsJavaStyleNoArg")
-fun SyntaxNode.getParents(): Sequence<SyntaxNode> = parents
-
-@JvmName("getParentJavaStyle")
-fun getParent(node: SyntaxNode, type: IElementType): SyntaxNode? = node.getParent(type)
-
-@JvmName("getParentsJavaStyle")
-fun getParents(node: SyntaxNode): Sequence<SyntaxNode> = node.parents
-
-@JvmName("firstChildOfJavaStyle")
-fun firstChildOf(node: SyntaxNode, vararg types: IElementType): SyntaxNode? = node.firstChildOf(*types)
-
-@JvmName("syntaxRangeJavaStyle")
-fun syntaxRange(node: SyntaxNode): SyntaxRange = node.syntaxRange()

@@ -30,12 +30,6 @@ open class FleetAstIterator(val ast: FleetAst) {
     fun SyntaxNode.identifierName(): String =
         canonicalText().take(MAX_IDENTIFIER_LENGTH)
 
-    @JvmName("canonicalTextJavaStyle")
-    protected fun canonicalText(node: SyntaxNode): String = node.canonicalText()
-
-    @JvmName("identifierNameJavaStyle")
-    fun identifierName(node: SyntaxNode): String = node.identifierName()
-
     fun findNodeInAst(type: IElementType, offset: Int): SyntaxNode? {
         return findInTree(offset, type, tree)
     }

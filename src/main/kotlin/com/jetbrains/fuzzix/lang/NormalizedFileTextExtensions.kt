@@ -13,6 +13,3 @@ fun NormalizedFileText.fixupRange(range: SyntaxRange): SyntaxRange {
     // Ends map separately, so the range regains every '\r' dropped inside it.
     return rangeBetween(fixupOffset(range.start), fixupOffset(range.end))
 }
-
-@JvmName("fixupRangeJavaStyle")
-fun fixupRange(text: NormalizedFileText, range: SyntaxRange): SyntaxRange = text.fixupRange(range)

@@ -18,9 +18,3 @@ fun DataOutput.writeTextPosition(pos: TextPosition) {
     writeInt(pos.line)
     writeInt(pos.col)
 }
-
-@JvmName("readTextPositionJavaStyle")
-fun readTextPosition(input: DataInput): TextPosition = input.readTextPosition()
-
-@JvmName("writeTextPositionJavaStyle")
-fun writeTextPosition(output: DataOutput, pos: TextPosition) = output.writeTextPosition(pos)

@@ -141,7 +141,7 @@ data class CSharpFileStub(val classes: List<ClassInfo>) : FileStub {
             }
 
             private fun deserializeClassInfo(input: DataInput): ClassInfo {
-                val position = readTextPosition(input)
+                val position = input.readTextPosition()
                 val shortName = input.readUTF()
                 val namespace = input.readUTF()
                 val typeParamsCount = input.readInt()
@@ -176,7 +176,7 @@ data class CSharpFileStub(val classes: List<ClassInfo>) : FileStub {
             }
 
             private fun deserializeMethodInfo(input: DataInput): MethodInfo {
-                val position = readTextPosition(input)
+                val position = input.readTextPosition()
                 val shortName = input.readUTF()
                 val typeParameters = input.readInt()
                 val modifiers = input.readInt().toModifiers()
@@ -186,7 +186,7 @@ data class CSharpFileStub(val classes: List<ClassInfo>) : FileStub {
             }
 
             private fun deserializeFieldInfo(input: DataInput): FieldInfo {
-                val textPosition = readTextPosition(input)
+                val textPosition = input.readTextPosition()
                 val shortName = input.readUTF()
                 val modifiers = input.readInt().toModifiers()
                 return FieldInfo(textPosition, shortName, modifiers)
@@ -197,7 +197,7 @@ data class CSharpFileStub(val classes: List<ClassInfo>) : FileStub {
             // deserializeClassInfo exactly. Reordering either side without the other misreads
             // every later value.
             private fun serializeClassInfo(output: DataOutput, clazz: ClassInfo) {
-                writeTextPosition(output, clazz.coords)
+                output.writeTextPosition(clazz.coords)
                 // writeUTF throws UTFDataFormatException when the encoded string exceeds 65535
                 // bytes.
                 output.writeUTF(clazz.shortName)
@@ -218,7 +218,7 @@ data class CSharpFileStub(val classes: List<ClassInfo>) : FileStub {
             }
 
             private fun serializeMethodInfo(output: DataOutput, method: MethodInfo) {
-                writeTextPosition(output, method.coords)
+                output.writeTextPosition(method.coords)
                 output.writeUTF(method.shortName)
                 output.writeInt(method.typeParameters)
                 output.writeInt(method.modifiers.toInt())
@@ -227,7 +227,7 @@ data class CSharpFileStub(val classes: List<ClassInfo>) : FileStub {
             }
 
             private fun serializeFieldInfo(output: DataOutput, field: FieldInfo) {
-                writeTextPosition(output, field.coords)
+                output.writeTextPosition(field.coords)
                 output.writeUTF(field.shortName)
                 output.writeInt(field.modifiers.toInt())
             }

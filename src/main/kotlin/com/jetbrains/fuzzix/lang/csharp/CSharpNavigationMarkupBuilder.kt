@@ -34,7 +34,7 @@ object CSharpNavigationMarkupBuilder {
       // Marks identifiers whose name is known to the index as navigation references.
       suspend fun visit(node: SyntaxNode) {
         if (node.elementType != CSharpTokenType.IDENTIFIER) return
-        val name = identifierName(node)
+        val name = node.identifierName()
         val parentType = node.parent?.elementType
         // Only identifiers under a method call are checked against methods; every other parent
         // falls back to a class-or-field lookup.
@@ -45,7 +45,7 @@ object CSharpNavigationMarkupBuilder {
           else -> indexFacade.containsClass(name) || indexFacade.containsField(name)
         }
         if (found) {
-          val range = this.text.fixupRange(syntaxRange(node))
+          val range = this.text.fixupRange(node.syntaxRange())
           cursors.add(NavigationReference(range.start, range.length, NavigationReferenceType.Reference))
         }
       }

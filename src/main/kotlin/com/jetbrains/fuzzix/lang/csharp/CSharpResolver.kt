@@ -37,7 +37,7 @@ object CSharpResolver {
          * markup, and resolve to nothing.
          */
         suspend fun resolve(identifier: SyntaxNode, consumer: suspend (ResolveTarget<*>) -> Unit) {
-            val name = identifierName(identifier)
+            val name = identifier.identifierName()
             val parent = identifier.parent ?: return
             when (parent.elementType) {
                 CsNode.TYPE_USAGE_ROLE -> resolveClasses(identifier, name, consumer)
@@ -64,7 +64,7 @@ object CSharpResolver {
             val usings = collectUsingDirectives(identifier)
             val enclosing = generateSequence(getNamespace(identifier)) { if (it.isEmpty()) null else it.substringBeforeLast('.', "") }.toList()
             val qualifier = identifier.leftSiblings.firstOrNull { it.elementType == CsNode.TYPE_USAGE_ROLE || it.elementType == CsNode.FIELD_USAGE_ROLE }
-                ?.let { identifierName(it) }
+                ?.identifierName()
             val namespaces = enclosing + usings.namespaces + enclosing.mapNotNull { ns -> qualifier?.let { if (ns.isEmpty()) it else "$ns.$it" } }
             indexFacade.lookupClasses(name) { candidate ->
                 val outerClasses = generateSequence(candidate.target.outerClass) { it.outerClass }.toList()

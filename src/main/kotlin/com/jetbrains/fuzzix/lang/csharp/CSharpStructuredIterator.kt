@@ -3,9 +3,9 @@ package com.jetbrains.fuzzix.lang.csharp
 import com.jetbrains.fuzzix.lang.FleetAst
 import com.jetbrains.fuzzix.lang.FleetAstIterator
 import com.jetbrains.fuzzix.lang.childrenOf
+import com.jetbrains.fuzzix.lang.elementType
 import com.jetbrains.fuzzix.lang.firstChildOf
-import com.jetbrains.fuzzix.lang.getElementType
-import com.jetbrains.fuzzix.lang.getParents
+import com.jetbrains.fuzzix.lang.parents
 import fleet.com.jetbrains.csharp.CSharpFleetParser
 import fleet.com.jetbrains.csharp.parser.CSharpTokenType
 import fleet.com.jetbrains.csharp.parser.CsNode
@@ -23,12 +23,12 @@ abstract class CSharpStructuredIterator(rawText: String) : FleetAstIterator(Flee
         // The walk includes the node itself, so a namespace declaration reports its own name. With
         // namespace A { namespace B.C { ... } }, parts are found as "B.C", "A" and joined as
         // "A.B.C". Returns "" when no namespace encloses the node.
-        return (sequenceOf(node) + node.getParents()).mapNotNull { parent ->
+        return (sequenceOf(node) + node.parents).mapNotNull { parent ->
             when {
-                parent.getElementType() == CsNode.NAMESPACE_BLOCK_DECLARATION ->
+                parent.elementType == CsNode.NAMESPACE_BLOCK_DECLARATION ->
                     parent.firstChildOf(CsNode.DECLARATION_ID_ROLE)?.canonicalText()
 
-                parent.getElementType() == CsNode.NAMESPACE_FILE_SCOPE_DECLARATION ->
+                parent.elementType == CsNode.NAMESPACE_FILE_SCOPE_DECLARATION ->
                     parent.firstChildOf(CsNode.NAMESPACE_FILE_SCOPE_HEADER)
                         ?.firstChildOf(CsNode.DECLARATION_ID_ROLE)
                         ?.canonicalText()
@@ -51,7 +51,7 @@ abstract class CSharpStructuredIterator(rawText: String) : FleetAstIterator(Flee
         /**
          * This is checked only when JVM assertions are enabled.
          */
-        assert(getElementType() == CsNode.DECLARATION_ID_ROLE)
+        assert(elementType == CsNode.DECLARATION_ID_ROLE)
         val name = this.firstChildOf(CSharpTokenType.IDENTIFIER)
         /**
          * Counts type arguments, e.g. 2 for Map<K, V>; 0 when there is no argument list.
@@ -77,21 +77,21 @@ abstract class CSharpStructuredIterator(rawText: String) : FleetAstIterator(Flee
          * Only ancestors are scanned, so usings declared inside the node itself are not included.
          */
         val parentUsings = node
-            .getParents()
+            .parents
             .mapNotNull { parent ->
                 when {
-                    parent.getElementType() == CsNode.FILE ->
+                    parent.elementType == CsNode.FILE ->
                         parent.firstChildOf(CsNode.USING_LIST_ROLE)?.populateUsingDirectivesList()
 
                     // A block namespace keeps its usings under BLOCK_LIST, while a file-scoped one
                     // holds them directly.
-                    parent.getElementType() == CsNode.NAMESPACE_BLOCK_DECLARATION ->
+                    parent.elementType == CsNode.NAMESPACE_BLOCK_DECLARATION ->
                         (parent
                             .firstChildOf(CsNode.BLOCK_LIST))
                             ?.firstChildOf(CsNode.USING_LIST_ROLE)
                             ?.populateUsingDirectivesList()
 
-                    parent.getElementType() == CsNode.NAMESPACE_FILE_SCOPE_DECLARATION ->
+                    parent.elementType == CsNode.NAMESPACE_FILE_SCOPE_DECLARATION ->
                         parent.firstChildOf(CsNode.USING_LIST_ROLE)?.populateUsingDirectivesList()
 
                     else -> null
@@ -110,7 +110,7 @@ abstract class CSharpStructuredIterator(rawText: String) : FleetAstIterator(Flee
      * Extract using directives list in canonical textual form
      */
     private fun SyntaxNode.populateUsingDirectivesList(): Usings {
-        assert(getElementType() == CsNode.USING_LIST_ROLE)
+        assert(elementType == CsNode.USING_LIST_ROLE)
         val namespaces = hashSetOf<String>()
         val static = hashSetOf<String>()
         for (usingRoot in childrenOf(CsNode.USING_DIRECTIVE)) {

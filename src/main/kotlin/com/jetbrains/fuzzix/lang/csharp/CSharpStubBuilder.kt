@@ -1,13 +1,13 @@
 package com.jetbrains.fuzzix.lang.csharp
 
 import com.jetbrains.fuzzix.FileStub
+import com.jetbrains.fuzzix.lang.children
 import com.jetbrains.fuzzix.lang.childrenOf
 import com.jetbrains.fuzzix.lang.csharp.CSharpFileStub.*
 import com.jetbrains.fuzzix.lang.csharp.CSharpFileStub.ModifierFlags.*
 import com.jetbrains.fuzzix.lang.csharp.CSharpTokens.typeDeclarationNodes
+import com.jetbrains.fuzzix.lang.elementType
 import com.jetbrains.fuzzix.lang.firstChildOf
-import com.jetbrains.fuzzix.lang.getChildren
-import com.jetbrains.fuzzix.lang.getElementType
 import com.jetbrains.fuzzix.lang.toPosition
 import fleet.com.jetbrains.csharp.parser.CSharpTokenType.*
 import fleet.com.jetbrains.csharp.parser.CsNode.*
@@ -51,7 +51,7 @@ object CSharpStubBuilder {
 
             fun collectTypeDeclarations(namespace: String, container: SyntaxNode?, defaultVisibility: ModifierFlags): List<ClassInfo> =
                 if (container == null) emptyList()
-                else container.getChildren().filter { it.getElementType() in typeDeclarationNodes }.mapNotNull {
+                else container.children.filter { it.elementType in typeDeclarationNodes }.mapNotNull {
                     // Declarations without a DECLARATION_ID_ROLE come back null and are dropped.
                     // For the rest, the default visibility is added to the returned modifier set
                     // in place.
@@ -66,8 +66,8 @@ object CSharpStubBuilder {
             // Only the listed keywords are recorded; every other child is ignored.
             fun declaredModifiers(declNode: SyntaxNode): EnumSet<ModifierFlags> {
                 val result = EnumSet.noneOf(ModifierFlags::class.java)
-                for (it in declNode.getChildren()) {
-                    when (it.getElementType()) {
+                for (it in declNode.children) {
+                    when (it.elementType) {
                         PRIVATE_KEYWORD -> result += Private
                         PUBLIC_KEYWORD -> result += Public
                         PROTECTED_KEYWORD -> result += Protected
@@ -89,7 +89,7 @@ object CSharpStubBuilder {
 
                 // Enums and delegates get no supertypes. For the others, a type usage without an
                 // identifier gets an empty name, and `IEquatable<T>` records 1 type argument.
-                val superTypes = if (typeDeclaration.getElementType() == ENUM_DECLARATION || typeDeclaration.getElementType() == DELEGATE_DECLARATION) null
+                val superTypes = if (typeDeclaration.elementType == ENUM_DECLARATION || typeDeclaration.elementType == DELEGATE_DECLARATION) null
                 else typeDeclaration.childrenOf(TYPE_USAGE_ROLE)
                     .map {
                         val typeName = it.firstChildOf(IDENTIFIER)
@@ -100,14 +100,14 @@ object CSharpStubBuilder {
 
                 // Interface members default to Public and all other members to Private. Nested
                 // types use the same default.
-                val defaultVisibility = if (typeDeclaration.getElementType() == INTERFACE_DECLARATION) Public else Private
+                val defaultVisibility = if (typeDeclaration.elementType == INTERFACE_DECLARATION) Public else Private
 
                 // Positions point at the name identifier when present, otherwise at the whole
                 // declaration id.
                 val coords = (declarationId.firstChildOf(IDENTIFIER) ?: declarationId).toPosition(text)
                 val modifiers = declaredModifiers(typeDeclaration).apply {
-                        if (typeDeclaration.getElementType() == INTERFACE_DECLARATION) add(Interface)
-                        if (typeDeclaration.getElementType() == ENUM_DECLARATION) add(ModifierFlags.Enum)
+                        if (typeDeclaration.elementType == INTERFACE_DECLARATION) add(Interface)
+                        if (typeDeclaration.elementType == ENUM_DECLARATION) add(ModifierFlags.Enum)
                 }
 
                 return ClassInfo(
@@ -133,11 +133,11 @@ object CSharpStubBuilder {
                 // skipped. Record classes expose them as public read-only, and record structs as
                 // public and writable unless `readonly`. Any other type keeps them private
                 // read-only.
-                val primaryCtorParams: List<FieldInfo> = (if (typeDeclaration.getElementType() == DELEGATE_DECLARATION) null else typeDeclaration.firstChildOf(PARENT_LIST))?.let{ parentList ->
+                val primaryCtorParams: List<FieldInfo> = (if (typeDeclaration.elementType == DELEGATE_DECLARATION) null else typeDeclaration.firstChildOf(PARENT_LIST))?.let{ parentList ->
                     parentList.childrenOf(INPLACE_RECORD_FIELD_DECLARATION, PARAMETER_DECLARATION).mapNotNull {
                         it.firstChildOf(DECLARATION_ID_ROLE)?.let { paramDecl ->
                             val declModifiers = EnumSet.noneOf(ModifierFlags::class.java)
-                            when(typeDeclaration.getElementType()){
+                            when(typeDeclaration.elementType){
                                 CLASSRECORD_DECLARATION ->{
                                     declModifiers.add(Public)
                                     declModifiers.add(Read)
@@ -237,7 +237,7 @@ object CSharpStubBuilder {
             fun collectMethods(typeDeclaration: SyntaxNode, defaultVisibility: ModifierFlags): List<MethodInfo> {
                 // The primary constructor gets an empty name and zero type parameters, is always
                 // Public, and is positioned at the type's declaration id when there is one.
-                val primaryCtor = if (typeDeclaration.getElementType() == DELEGATE_DECLARATION) null else typeDeclaration.firstChildOf(PARENT_LIST)?.let { parentList ->
+                val primaryCtor = if (typeDeclaration.elementType == DELEGATE_DECLARATION) null else typeDeclaration.firstChildOf(PARENT_LIST)?.let { parentList ->
                     val parametersCount = getParametersCount(parentList)
                     val coords = (typeDeclaration.firstChildOf(DECLARATION_ID_ROLE) ?: parentList).toPosition(text)
                     val modifiers = EnumSet.of(Public, Ctor)

@@ -128,24 +128,24 @@ data class JvmFileStub(val packageName: String, val language: JvmLanguage, val c
 
             // The read order must match serializeClassInfo exactly.
             private fun deserializeClassInfo(input: DataInput): ClassInfo {
-                val position = readTextPosition(input)
+                val position = input.readTextPosition()
                 val shortName = input.readUTF()
                 val typeParameters = input.readInt()
                 val modifiers = input.readInt().toModifiers()
                 val superTypes = (0 until input.readInt()).map { SupertypeInfo(input.readUTF(), input.readInt()) }
                 val nestedClasses = (0 until input.readInt()).map { deserializeClassInfo(input) }
                 val methods = (0 until input.readInt()).map {
-                    MethodInfo(readTextPosition(input), input.readUTF(), input.readInt(), input.readInt().toModifiers(),
+                    MethodInfo(input.readTextPosition(), input.readUTF(), input.readInt(), input.readInt().toModifiers(),
                                input.readInt(), input.readInt(), if (input.readBoolean()) input.readUTF() else null)
                 }
                 val fields = (0 until input.readInt()).map {
-                    FieldInfo(readTextPosition(input), input.readUTF(), input.readInt().toModifiers())
+                    FieldInfo(input.readTextPosition(), input.readUTF(), input.readInt().toModifiers())
                 }
                 return ClassInfo(position, shortName, typeParameters, modifiers, superTypes, nestedClasses, methods, fields)
             }
 
             private fun serializeClassInfo(output: DataOutput, clazz: ClassInfo) {
-                writeTextPosition(output, clazz.coords)
+                output.writeTextPosition(clazz.coords)
                 output.writeUTF(clazz.shortName)
                 output.writeInt(clazz.typeParameters)
                 output.writeInt(clazz.modifiers.toInt())
@@ -158,7 +158,7 @@ data class JvmFileStub(val packageName: String, val language: JvmLanguage, val c
                 clazz.nestedClasses.forEach { serializeClassInfo(output, it) }
                 output.writeInt(clazz.methods.size)
                 clazz.methods.forEach { method ->
-                    writeTextPosition(output, method.coords)
+                    output.writeTextPosition(method.coords)
                     output.writeUTF(method.shortName)
                     output.writeInt(method.typeParameters)
                     output.writeInt(method.modifiers.toInt())
@@ -169,7 +169,7 @@ data class JvmFileStub(val packageName: String, val language: JvmLanguage, val c
                 }
                 output.writeInt(clazz.fields.size)
                 clazz.fields.forEach { field ->
-                    writeTextPosition(output, field.coords)
+                    output.writeTextPosition(field.coords)
                     output.writeUTF(field.shortName)
                     output.writeInt(field.modifiers.toInt())
                 }
@@ -191,8 +191,6 @@ data class JvmFileStub(val packageName: String, val language: JvmLanguage, val c
         val methodIndex: FileStubIndexDescriptor = FileStubIndexDescriptor(stubDescriptor, "method", true)
         val fieldIndex: FileStubIndexDescriptor = FileStubIndexDescriptor(stubDescriptor, "field", true)
     }
-
-    fun getTopClasses(): List<ClassInfo> = classes
 
     /**
      * Depth-first in pre-order, so each outer class comes before its nested classes.

@@ -13,14 +13,13 @@ class JvmIndexFacade(val index: IndexedStubs, val fileId: IndexedFileId) {
     /**
      * Empty until init() runs, or when the index holds no JVM stub for the file.
      */
-    private var currentFileStub = JvmFileStub("", JvmLanguage.Kotlin, emptyList())
+    var currentFileStub = JvmFileStub("", JvmLanguage.Kotlin, emptyList())
+        private set
 
     // Loads the stub of the file being processed.
     suspend fun init() {
         (index.getStub(JvmFileStub.stubDescriptor, fileId) as? JvmFileStub)?.let { currentFileStub = it }
     }
-
-    fun getCurrentFileStub(): JvmFileStub = currentFileStub
 
     suspend fun containsClass(name: String): Boolean =
         currentFileStub.allClasses().any { it.shortName == name } || index.containsKey(JvmFileStub.classIndex, IndexKey(name))

@@ -1,14 +1,14 @@
 package com.jetbrains.fuzzix.lang.kotlin
 
+import com.jetbrains.fuzzix.lang.children
+import com.jetbrains.fuzzix.lang.elementType
 import com.jetbrains.fuzzix.lang.firstChildOf
-import com.jetbrains.fuzzix.lang.getChildren
-import com.jetbrains.fuzzix.lang.getElementType
 import com.jetbrains.fuzzix.lang.getParent
-import com.jetbrains.fuzzix.lang.getParents
 import com.jetbrains.fuzzix.lang.jvm.JvmFileStub
 import com.jetbrains.fuzzix.lang.jvm.JvmResolveTarget
 import com.jetbrains.fuzzix.lang.jvm.JvmResolvedReference
 import com.jetbrains.fuzzix.lang.jvm.asClass
+import com.jetbrains.fuzzix.lang.parents
 import fleet.com.jetbrains.lang.syntax.SyntaxNode
 import fleet.org.jetbrains.kotlin.KtNodeTypes
 import kotlinx.coroutines.flow.toList
@@ -27,8 +27,8 @@ internal class CollectSuperclasses(
     // Only a node inside a class body gets superclasses. Every class or object declaration above
     // that body counts, so an inner class also collects its outer classes' supertypes. Outside any
     // body this is null and nothing is added.
-    val classDeclarationNode = getParent(node, KtNodeTypes.CLASS_BODY)
-      ?.let { getParents(it) }
+    val classDeclarationNode = node.getParent(KtNodeTypes.CLASS_BODY)
+      ?.parents
       ?.filter(::isClassOrObject)
       ?.toList()
     classDeclarationNode.orEmpty().forEach {
@@ -43,13 +43,13 @@ internal class CollectSuperclasses(
   // Resolves the class types named in the declaration's super type list
   private suspend fun resolvedSuperclasses(impl: KotlinResolver.Impl, classDeclarationNode: SyntaxNode): List<JvmResolveTarget<JvmFileStub.ClassInfo>> {
     // A declaration without a supertype list yields no superclasses.
-    val superTypeListNode: SyntaxNode = firstChildOf(classDeclarationNode, KtNodeTypes.SUPER_TYPE_LIST) ?: return emptyList()
-    val superTypeList: List<SyntaxNode> = superTypeListNode.getChildren()?.toList() ?: return emptyList()
+    val superTypeListNode: SyntaxNode = classDeclarationNode.firstChildOf(KtNodeTypes.SUPER_TYPE_LIST) ?: return emptyList()
+    val superTypeList: List<SyntaxNode> = superTypeListNode.children.toList()
     val destination: MutableList<JvmResolveTarget<JvmFileStub.ClassInfo>> = mutableListOf()
     for (node in superTypeList) {
-      val nodeElementType = node.getElementType()
+      val nodeElementType = node.elementType
       if (nodeElementType == KtNodeTypes.SUPER_TYPE_ENTRY) {
-        val type = firstChildOf(node, KtNodeTypes.TYPE_REFERENCE)
+        val type = node.firstChildOf(KtNodeTypes.TYPE_REFERENCE)
         if (type != null) {
           val resolved = mutableListOf<JvmResolveTarget<JvmFileStub.ClassInfo>>()
           // Resolution may report several targets; only those that are classes are kept.
@@ -58,8 +58,8 @@ internal class CollectSuperclasses(
         }
       }
       else if (nodeElementType == KtNodeTypes.SUPER_TYPE_CALL_ENTRY) {
-        val constructor = firstChildOf(node, KtNodeTypes.CONSTRUCTOR_CALLEE)
-        val type = constructor?.let { firstChildOf(it, KtNodeTypes.TYPE_REFERENCE) }
+        val constructor = node.firstChildOf(KtNodeTypes.CONSTRUCTOR_CALLEE)
+        val type = constructor?.firstChildOf(KtNodeTypes.TYPE_REFERENCE)
         if (type != null) {
           val resolved = mutableListOf<JvmResolveTarget<JvmFileStub.ClassInfo>>()
           impl.resolve(type) { it.asClass()?.let { resolved.add(it) } }
@@ -70,7 +70,7 @@ internal class CollectSuperclasses(
     return destination.mapNotNull { it.asClass() }.toList()
   }
   private fun isClassOrObject(it: SyntaxNode) =
-    it.getElementType() == KtNodeTypes.CLASS ||
-    it.getElementType() == KtNodeTypes.OBJECT_DECLARATION
+    it.elementType == KtNodeTypes.CLASS ||
+    it.elementType == KtNodeTypes.OBJECT_DECLARATION
 
 }

@@ -11,10 +11,7 @@ import com.jetbrains.fuzzix.contents
 import com.jetbrains.fuzzix.lang.FleetAst
 import com.jetbrains.fuzzix.lang.children
 import com.jetbrains.fuzzix.lang.elementType
-import com.jetbrains.fuzzix.lang.parent
 import com.jetbrains.fuzzix.lang.hasParent
-import com.jetbrains.fuzzix.lang.text
-import com.jetbrains.fuzzix.lang.toPosition
 import com.jetbrains.fuzzix.lang.jvm.JvmDeclaration
 import com.jetbrains.fuzzix.lang.jvm.JvmFileStub.JvmDeclarationStub
 import com.jetbrains.fuzzix.lang.jvm.JvmFileStub.MethodInfo
@@ -22,6 +19,9 @@ import com.jetbrains.fuzzix.lang.jvm.JvmFileStub.ModifierFlags
 import com.jetbrains.fuzzix.lang.jvm.JvmIndexFacade
 import com.jetbrains.fuzzix.lang.jvm.JvmLanguage
 import com.jetbrains.fuzzix.lang.jvm.JvmResolveTarget
+import com.jetbrains.fuzzix.lang.parent
+import com.jetbrains.fuzzix.lang.text
+import com.jetbrains.fuzzix.lang.toPosition
 import fleet.com.intellij.psi.FleetPsiParser
 import fleet.com.jetbrains.lang.syntax.SyntaxNode
 import fleet.org.jetbrains.kotlin.KtNodeTypes
@@ -99,7 +99,7 @@ class KotlinFindUsagesProvider(val parserFactory: () -> FleetPsiParser) {
         if (node.elementType == KtTokens.IDENTIFIER) {
           // Only identifiers under a reference expression count, so the declaring identifier
           // itself is never reported. A match stops the descent.
-          if (node.parent?.elementType == KtNodeTypes.REFERENCE_EXPRESSION && identifierName(node) in names) {
+          if (node.parent?.elementType == KtNodeTypes.REFERENCE_EXPRESSION && node.identifierName() in names) {
             body(node)
             return
           }

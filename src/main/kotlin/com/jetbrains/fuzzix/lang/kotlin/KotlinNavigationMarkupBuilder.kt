@@ -5,12 +5,12 @@ import com.jetbrains.fuzzix.IndexedStubs
 import com.jetbrains.fuzzix.NavigationReference
 import com.jetbrains.fuzzix.NavigationReferenceType
 import com.jetbrains.fuzzix.lang.FleetAst
+import com.jetbrains.fuzzix.lang.children
+import com.jetbrains.fuzzix.lang.elementType
 import com.jetbrains.fuzzix.lang.fixupRange
-import com.jetbrains.fuzzix.lang.getChildren
-import com.jetbrains.fuzzix.lang.getElementType
-import com.jetbrains.fuzzix.lang.getParent
-import com.jetbrains.fuzzix.lang.syntaxRange
 import com.jetbrains.fuzzix.lang.jvm.JvmIndexFacade
+import com.jetbrains.fuzzix.lang.parent
+import com.jetbrains.fuzzix.lang.syntaxRange
 import fleet.com.intellij.psi.FleetPsiParser
 import fleet.com.jetbrains.lang.syntax.SyntaxNode
 import fleet.org.jetbrains.kotlin.KtNodeTypes
@@ -36,27 +36,27 @@ public class KotlinNavigationMarkupBuilder(public val parser: FleetPsiParser) {
       }
 
       suspend fun visit(node: SyntaxNode) {
-        if (node.getElementType() == KtTokens.IDENTIFIER) {
-          val identifier = identifierName(node)
+        if (node.elementType == KtTokens.IDENTIFIER) {
+          val identifier = node.identifierName()
           // Only unqualified references can name a local; in a qualified access such as a.b, the
           // name after the dot is looked up in the index instead.
-          val isFromLocalScope = node.getParent()?.getElementType() == KtNodeTypes.REFERENCE_EXPRESSION && node.getParent()!!.getQualifierExpression() == null && localScope.get(identifier) != null
+          val isFromLocalScope = node.parent?.elementType == KtNodeTypes.REFERENCE_EXPRESSION && node.parent!!.getQualifierExpression() == null && localScope.get(identifier) != null
           // Names used as a call's callee also match their getter function name; other references
           // match the accessor name derived from the node.
-          val indexContainsIdentifier = node.getParent()?.getElementType() == KtNodeTypes.REFERENCE_EXPRESSION && (isFromLocalScope || if (node.getParent()?.getParent()?.getElementType() == KtNodeTypes.CALL_EXPRESSION) {
+          val indexContainsIdentifier = node.parent?.elementType == KtNodeTypes.REFERENCE_EXPRESSION && (isFromLocalScope || if (node.parent?.parent?.elementType == KtNodeTypes.CALL_EXPRESSION) {
             jvmIndex.containsClass(identifier) || jvmIndex.containsMethod(identifier) || jvmIndex.containsMethod(KotlinResolveUtil.getterFunctionName(identifier)) || jvmIndex.containsField(identifier)
           }
           else {
             jvmIndex.containsClass(identifier) || jvmIndex.containsMethod(KotlinResolveUtil.accessorFunctionName(node, identifier)) || jvmIndex.containsField(identifier)
           })
           if (indexContainsIdentifier) {
-            val range = fixupRange(ast.text, node.syntaxRange())
+            val range = ast.text.fixupRange(node.syntaxRange())
             out += NavigationReference(range.start, range.length, NavigationReferenceType.Reference)
           }
           // This check does not depend on the reference check, so one identifier can produce both
           // a Reference and a Declaration entry.
           if ((KotlinFindUsagesProvider.isDeclaration(node) || KotlinFindUsagesProvider.isLocalDeclaration(node))) {
-            val range = fixupRange(ast.text, node.syntaxRange())
+            val range = ast.text.fixupRange(node.syntaxRange())
             out += NavigationReference(range.start, range.length, NavigationReferenceType.Declaration)
           }
         }
@@ -69,7 +69,7 @@ public class KotlinNavigationMarkupBuilder(public val parser: FleetPsiParser) {
         visitBefore(node)
         visit(node)
         if (visitChildren(node)) {
-          for (child in node.getChildren()) {
+          for (child in node.children) {
             iterate(child)
           }
         }

@@ -18,7 +18,7 @@ class KotlinRefsBuilder {
         object : KotlinStructuredIterator(ast) {
             override fun visitBefore(node: SyntaxNode) {
                 if (node.elementType == KtTokens.IDENTIFIER && node.parent?.elementType == KtNodeTypes.REFERENCE_EXPRESSION) {
-                    names += identifierName(node)
+                    names += node.identifierName()
                 }
             }
         }.iterate()

@@ -9,9 +9,6 @@ import com.jetbrains.fuzzix.lang.children
 import com.jetbrains.fuzzix.lang.childrenOf
 import com.jetbrains.fuzzix.lang.elementType
 import com.jetbrains.fuzzix.lang.firstChildOf
-import com.jetbrains.fuzzix.lang.getChildren
-import com.jetbrains.fuzzix.lang.getElementType
-import com.jetbrains.fuzzix.lang.getParents
 import com.jetbrains.fuzzix.lang.hasParent
 import com.jetbrains.fuzzix.lang.jvm.JvmDeclaration
 import com.jetbrains.fuzzix.lang.jvm.JvmFileStub
@@ -28,6 +25,7 @@ import com.jetbrains.fuzzix.lang.jvm.nestedClasses
 import com.jetbrains.fuzzix.lang.kotlin.KotlinResolveUtil.AccessorKind
 import com.jetbrains.fuzzix.lang.leftSiblings
 import com.jetbrains.fuzzix.lang.parent
+import com.jetbrains.fuzzix.lang.parents
 import com.jetbrains.fuzzix.lang.rightSiblings
 
 import fleet.com.intellij.psi.FleetPsiParser
@@ -75,7 +73,7 @@ class KotlinResolver(
 
         fun findContainerClasses(node: SyntaxNode): List<JvmResolveTarget<JvmFileStub.ClassInfo>> {
             // Enclosing class declarations, outermost first
-            val clsDeclarationNodes = node.getParents().filter {
+            val clsDeclarationNodes = node.parents.filter {
                 it.elementType in setOf(KtNodeTypes.CLASS, KtNodeTypes.OBJECT_DECLARATION)
             }.toList().reversed()
             if (clsDeclarationNodes.isEmpty()) {
@@ -85,14 +83,14 @@ class KotlinResolver(
             for (declarationNode in clsDeclarationNodes) {
                 // The first identifier child is taken as the class name; a declaration without one
                 // adds nothing to the chain.
-                declarationNode.getChildren().firstOrNull {
+                declarationNode.children.firstOrNull {
                     it.elementType == KtTokens.IDENTIFIER
                 }?.let { identifier ->
                     if (classes.isEmpty()) {
                         // The outermost found class must be a top-level class of the current
                         // file's stub.
-                        jvmIndex.getCurrentFileStub().let { topLevelStub ->
-                            topLevelStub.getTopClasses().find { it.shortName == identifierName(identifier) }?.let {
+                        jvmIndex.currentFileStub.let { topLevelStub ->
+                            topLevelStub.classes.find { it.shortName == identifier.identifierName() }?.let {
                                 classes.add(JvmResolveTarget(fileId, topLevelStub, it))
                             }
                         }
@@ -102,7 +100,7 @@ class KotlinResolver(
                         // so a level missing from the stubs is skipped and its inner classes are
                         // searched one level further out.
                         classes.last().let { lastStub ->
-                            lastStub.nestedClasses().find { it.shortName == identifierName(identifier) }?.let {
+                            lastStub.nestedClasses().find { it.shortName == identifier.identifierName() }?.let {
                                 classes.add(JvmResolveTarget(lastStub.fileId, lastStub.fileStub, it))
                             }
                         }
@@ -154,7 +152,7 @@ class KotlinResolver(
             // A node without an identifier token yields no candidates.
             val identifier = node.children.firstOrNull { child -> child.elementType == KtTokens.IDENTIFIER } ?: return
             val qualifier = getQualifierExpression(node)
-            val shortName = identifierName(identifier)
+            val shortName = identifier.identifierName()
             if (qualifier != null) {
                 // Look for a nested class with this name in the qualifier class or any of its superclasses
                 val qualifierResolved = resolveQualifierAsClass(qualifier) { qualifierTarget ->
@@ -175,7 +173,7 @@ class KotlinResolver(
                 if (qualifierResolved) return
             }
             val filteredConsumer: suspend (JvmResolveTarget<JvmFileStub.ClassInfo>) -> Unit = filteredConsumer@{ candidate ->
-                if (!classImportsAndAccessFilter(node, qualifier?.let { identifierName(it) }, candidate)) return@filteredConsumer
+                if (!classImportsAndAccessFilter(node, qualifier?.identifierName(), candidate)) return@filteredConsumer
                 if (node.parent?.elementType == KtNodeTypes.USER_TYPE) {
                     // The number of type arguments must match the candidate's type parameters
                     val typeArgs = node.rightSiblings
@@ -279,7 +277,7 @@ class KotlinResolver(
         }
 
         fun resolveAsLocalDeclaration(node: SyntaxNode): JvmResolveTarget<*>? {
-            assert(node.getElementType() == KtNodeTypes.REFERENCE_EXPRESSION)
+            assert(node.elementType == KtNodeTypes.REFERENCE_EXPRESSION)
 
             // A qualified reference cannot name a local declaration.
             if (node.getQualifierExpression() != null) {
@@ -299,7 +297,7 @@ class KotlinResolver(
             return localScope[identifier]?.let { obtained ->
                 JvmResolveTarget(
                     fileId = fileId,
-                    fileStub = jvmIndex.getCurrentFileStub(),
+                    fileStub = jvmIndex.currentFileStub,
                     target = obtained,
                 )
             }
@@ -345,7 +343,7 @@ class KotlinResolver(
           val identifierElement = node.firstChildOf(KtTokens.IDENTIFIER) ?: return
 
           // resolve to method
-          val methodName = identifierName(identifierElement)
+          val methodName = identifierElement.identifierName()
           // Stays null when no type argument list follows the callee (whitespace and comments are
           // skipped), while `f<A, B>()` gives 2.
           val typeArgsCount =
@@ -433,7 +431,7 @@ class KotlinResolver(
           // field could match, so resolution stops before reading the node.
           if (hint != null && (javaHintTargets == null || javaHintTargets.isEmpty())) return
           val identifier = node.firstChildOf(KtTokens.IDENTIFIER) ?: return
-          val fieldName = identifierName(identifier)
+          val fieldName = identifier.identifierName()
           val qualifier = getQualifierExpression(node)
           val fieldKind = KotlinResolveUtil.accessorKind(identifier)
           val expectedPsiFunctionName = KotlinResolveUtil.accessorFunctionName(identifier, fieldName)
@@ -593,7 +591,7 @@ class KotlinResolver(
           val tree = tree
 
           // TODO: order multiset
-          firstChildOf(tree, KtNodeTypes.IMPORT_LIST)?.childrenOf(KtNodeTypes.IMPORT_DIRECTIVE)?.forEach { import ->
+          tree.firstChildOf(KtNodeTypes.IMPORT_LIST)?.childrenOf(KtNodeTypes.IMPORT_DIRECTIVE)?.forEach { import ->
             val qualifiedExpr = import.children.firstOrNull {
               it.elementType == KtNodeTypes.DOT_QUALIFIED_EXPRESSION
             } ?: import.children.firstOrNull {
@@ -605,13 +603,13 @@ class KotlinResolver(
             {
               // The qualified text stops before ".*", so wildcard entries hold the package name that
               // is compared with packageName.
-              if (firstChildOf(import, KtTokens.MUL) != null)
+              if (import.firstChildOf(KtTokens.MUL) != null)
               {
-                wildcardImports.add(canonicalText(qualifiedExpr))
+                wildcardImports.add(qualifiedExpr.canonicalText())
               }
               else
               {
-                symbolImports.add(canonicalText(qualifiedExpr))
+                symbolImports.add(qualifiedExpr.canonicalText())
               }
             }
           }

@@ -33,8 +33,8 @@ abstract class KotlinStructuredIterator(ast: FleetAst) : FleetAstIterator(ast) {
      */
     val packageName: String get() {
         val tree = this.tree
-        firstChildOf(tree, KtNodeTypes.PACKAGE_DIRECTIVE)?.let { directive ->
-            firstChildOf(directive, KtNodeTypes.DOT_QUALIFIED_EXPRESSION, KtNodeTypes.REFERENCE_EXPRESSION)?.let { qualifiedExpression ->
+        tree.firstChildOf(KtNodeTypes.PACKAGE_DIRECTIVE)?.let { directive ->
+            directive.firstChildOf(KtNodeTypes.DOT_QUALIFIED_EXPRESSION, KtNodeTypes.REFERENCE_EXPRESSION)?.let { qualifiedExpression ->
                 return qualifiedExpression.canonicalText() ?: ""
             }
         }

@@ -58,14 +58,14 @@ class KotlinStubBuilder {
                     KtNodeTypes.CLASS, KtNodeTypes.OBJECT_DECLARATION -> classInfo(node, topLevel = className == null)?.let { members.classes += it }
                     KtNodeTypes.FUN -> if (identifier != null) {
                         val (argsLo, argsHi) = argsRange(node)
-                        members.methods += MethodInfo(identifier.toPosition(), identifierName(identifier), typeParameters(node),
+                        members.methods += MethodInfo(identifier.toPosition(), identifier.identifierName(), typeParameters(node),
                                                       visibility(node) + memberFlags, argsLo, argsHi)
                     }
                     KtNodeTypes.PROPERTY -> if (identifier != null) {
-                        members.fields += FieldInfo(identifier.toPosition(), identifierName(identifier), visibility(node) + memberFlags)
+                        members.fields += FieldInfo(identifier.toPosition(), identifier.identifierName(), visibility(node) + memberFlags)
                     }
                     KtNodeTypes.ENUM_ENTRY -> if (identifier != null) {
-                        members.fields += FieldInfo(identifier.toPosition(), identifierName(identifier), flags(ModifierFlags.Public, ModifierFlags.Static, ModifierFlags.Final))
+                        members.fields += FieldInfo(identifier.toPosition(), identifier.identifierName(), flags(ModifierFlags.Public, ModifierFlags.Static, ModifierFlags.Final))
                     }
                     KtNodeTypes.SECONDARY_CONSTRUCTOR -> if (className != null) {
                         members.methods += constructor(node, node.firstChildOf(KtTokens.CONSTRUCTOR_KEYWORD) ?: node, className)
@@ -80,7 +80,7 @@ class KotlinStubBuilder {
             val identifier = node.firstChildOf(KtTokens.IDENTIFIER)
             // An unnamed companion is called Companion and sits at its `object` keyword.
             val nameNode = identifier ?: node.firstChildOf(KtTokens.OBJECT_KEYWORD)?.takeIf { isCompanion } ?: return null
-            val name = identifier?.let { identifierName(it) } ?: "Companion"
+            val name = identifier?.identifierName() ?: "Companion"
             val isObject = node.elementType == KtNodeTypes.OBJECT_DECLARATION
             val modifiers = visibility(node)
             // A private top-level class is package-private on the JVM.
@@ -104,7 +104,7 @@ class KotlinStubBuilder {
                 primary.firstChildOf(KtNodeTypes.VALUE_PARAMETER_LIST)?.childrenOf(KtNodeTypes.VALUE_PARAMETER)?.forEach { parameter ->
                     val parameterName = parameter.firstChildOf(KtTokens.IDENTIFIER)
                     if (parameterName != null && parameter.firstChildOf(KtTokens.VAL_KEYWORD, KtTokens.VAR_KEYWORD) != null) {
-                        members.fields += FieldInfo(parameterName.toPosition(), identifierName(parameterName), visibility(parameter))
+                        members.fields += FieldInfo(parameterName.toPosition(), parameterName.identifierName(), visibility(parameter))
                     }
                 }
             }
@@ -145,7 +145,7 @@ class KotlinStubBuilder {
                 val userType = typeReference?.firstChildOf(KtNodeTypes.USER_TYPE) ?: return@mapNotNull null
                 val name = userType.firstChildOf(KtNodeTypes.REFERENCE_EXPRESSION)?.firstChildOf(KtTokens.IDENTIFIER) ?: return@mapNotNull null
                 val typeArguments = userType.firstChildOf(KtNodeTypes.TYPE_ARGUMENT_LIST)?.childrenOf(KtNodeTypes.TYPE_PROJECTION)?.count() ?: 0
-                SupertypeInfo(identifierName(name), typeArguments)
+                SupertypeInfo(name.identifierName(), typeArguments)
             }.toList()
 
         private fun modifierKeywords(node: SyntaxNode): Set<IElementType> =

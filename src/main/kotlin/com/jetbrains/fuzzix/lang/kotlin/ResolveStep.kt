@@ -1,19 +1,19 @@
 package com.jetbrains.fuzzix.lang.kotlin
 
 import com.jetbrains.fuzzix.Declaration
+import com.jetbrains.fuzzix.lang.children
+import com.jetbrains.fuzzix.lang.elementType
 import com.jetbrains.fuzzix.lang.firstChildOf
-import com.jetbrains.fuzzix.lang.getChildren
-import com.jetbrains.fuzzix.lang.getElementType
-import com.jetbrains.fuzzix.lang.getParent
 import com.jetbrains.fuzzix.lang.jvm.JvmResolveTarget
+import com.jetbrains.fuzzix.lang.parent
 import fleet.com.jetbrains.lang.syntax.SyntaxNode
 import fleet.org.jetbrains.kotlin.KtNodeTypes
 import fleet.org.jetbrains.kotlin.lexer.KtTokens
 
 internal suspend fun KotlinResolver.Impl.resolveStep(node: SyntaxNode, hint: Declaration?, cns: suspend (JvmResolveTarget<*>) -> Unit, consumer: suspend (JvmResolveTarget<*>) -> Unit) {
-    when (node.getElementType()) {
+    when (node.elementType) {
         // A bare identifier is resolved through the node that contains it.
-        KtTokens.IDENTIFIER -> node.getParent()?.let { resolve(it, hint, cns) }
+        KtTokens.IDENTIFIER -> node.parent?.let { resolve(it, hint, cns) }
         KtNodeTypes.REFERENCE_EXPRESSION -> {
             // A local declaration takes precedence: it goes to consumer, not cns, and no class,
             // method or field lookup follows.
@@ -21,7 +21,7 @@ internal suspend fun KotlinResolver.Impl.resolveStep(node: SyntaxNode, hint: Dec
                 consumer(it)
                 return
             }
-            val p = node.getParent()?.getElementType()
+            val p = node.parent?.elementType
             if (p == KtNodeTypes.CALL_EXPRESSION) {
                 // There is no return here, so a callee is also tried as a field below.
                 resolveAsMethodReference(node, hint, cns)
@@ -37,7 +37,7 @@ internal suspend fun KotlinResolver.Impl.resolveStep(node: SyntaxNode, hint: Dec
             resolveAsFieldReference(node, hint, cns)
         }
         KtNodeTypes.CALL_EXPRESSION -> node.firstChildOf(KtNodeTypes.REFERENCE_EXPRESSION)?.let { resolve(it, hint, cns) }
-        KtNodeTypes.DOT_QUALIFIED_EXPRESSION -> node.getChildren().lastOrNull()?.let { resolve(it, hint, cns) }
+        KtNodeTypes.DOT_QUALIFIED_EXPRESSION -> node.children.lastOrNull()?.let { resolve(it, hint, cns) }
         KtNodeTypes.USER_TYPE -> node.firstChildOf(KtNodeTypes.REFERENCE_EXPRESSION)?.let { resolve(it, hint, cns) }
         KtNodeTypes.TYPE_REFERENCE -> node.firstChildOf(KtNodeTypes.USER_TYPE)?.let { resolve(it, hint, cns) }
         else -> {
