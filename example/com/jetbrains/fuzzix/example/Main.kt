@@ -59,7 +59,7 @@ fun main(args: Array<String>): Unit = runBlocking {
         "index" -> println(example.progress)
         "declarations" -> for (language in Example.languages.values.distinct()) {
             language.findDeclarations?.findDeclarations(index, CHIdentifierMatcher(args[2]))?.collect {
-                println("${it.shortName} ${it.fileId.getFullPath()} ${it.coords.lineCol()}")
+                println("${it.shortName} ${it.fileId.fullPath} ${it.coords.lineCol()}")
             }
         }
         "references" -> {
@@ -72,16 +72,16 @@ fun main(args: Array<String>): Unit = runBlocking {
         "goto" -> {
             val fileId = example.fileId(args[2])
             Example.language(args[2])?.gotoDefinition?.resolveReference(index, example.fs, fileId, example.text(fileId), args[3].toInt())?.collect {
-                println("${it.file.getFullPath()} ${it.coords.lineCol()} ${it.coords.offset}")
+                println("${it.file.fullPath} ${it.coords.lineCol()} ${it.coords.offset}")
             }
         }
         "usages" -> {
             val fileId = example.fileId(args[2])
             val usages = Example.language(args[2])?.findUsages ?: return@runBlocking
             val declaration = usages.getDeclaration(fileId, example.text(fileId), args[3].toInt()) ?: return@runBlocking
-            println("${declaration.shortName} ${declaration.fileId.getFullPath()} ${declaration.coords.lineCol()}")
+            println("${declaration.shortName} ${declaration.fileId.fullPath} ${declaration.coords.lineCol()}")
             usages.findUsages(index, example.fs, declaration)?.collect { inFile ->
-                inFile.locations.forEach { println("${inFile.fileId.getFullPath()} ${it.lineCol()}") }
+                inFile.locations.forEach { println("${inFile.fileId.fullPath} ${it.lineCol()}") }
             }
         }
         else -> {

@@ -4,9 +4,9 @@ data class IndexedFileId(
   val root: IndexedRootId,
   val file: IndexFileKey,
 ) {
-  fun getFullPath() = file.fullPath
+  val fullPath get() = file.fullPath
   /**
    * Returns the text after the last slash, or the whole path when it has no slash.
    */
-  fun getFileName() = file.fullPath.substringAfterLast("/")
+  val fileName get() = file.fullPath.substringAfterLast(IndexedFs.SEPARATOR)
 }

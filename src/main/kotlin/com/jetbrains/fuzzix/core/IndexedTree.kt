@@ -64,9 +64,9 @@ internal class IndexedTree(
             val dirs = ArrayList<IndexTreeKey>(dirCount.toInt())
             (0 until dirCount).forEach {
                 val size = input.readShort()
-                val dir = ByteArray(size.toInt())
-                input.readFully(dir)
-                dirs.add(IndexTreeKey.fromBytes(dir))
+                val keyBytes = ByteArray(size.toInt())
+                input.readFully(keyBytes)
+                dirs.add(IndexTreeKey.fromBytes(keyBytes))
             }
             val files = SHTable.deserialize(input)
             return IndexedTree(depth, leafs, keys, dirs, files)

@@ -120,33 +120,33 @@ sealed class SHTable {
       val queue = PriorityQueue<Iterator>(constituents.size)
       // Iterator requires a non-empty table, so empty tables never enter the queue.
       constituents.filter { !it.isEmpty() }.forEach { queue.add(Iterator(it)) }
-      var indx = 0  // index for writing merged (key, value) pairs
+      var count = 0  // index for writing merged (key, value) pairs
       var duplicates = 0 // shortage in size - it's possible for some (key, value) pairs to be duplicated
       // in different constituents
       while (queue.isNotEmpty()) {
         val next = queue.poll()
         // The queue yields pairs in (key, value) order, so equal pairs from any constituents
         // arrive back to back, and comparing with the last written pair is enough to drop them.
-        if (indx > 0 && keys[indx-1] == next.key && values[indx-1] == next.value) {  // Duplicate
+        if (count > 0 && keys[count-1] == next.key && values[count-1] == next.value) {  // Duplicate
           ++duplicates
         } else {
           // just copy
-          keys[indx] = next.key
-          values[indx] = next.value
-          ++indx
+          keys[count] = next.key
+          values[count] = next.value
+          ++count
         }
 
         // Re-adding after advance lets the queue reorder by the cursor's new pair.
         if (next.advance()) queue.add(next)
       }
-      assert(indx + duplicates == size)
+      assert(count + duplicates == size)
       // With no duplicates the arrays are already full, so no copy is needed.
-      if (indx == size) {
+      if (count == size) {
         return ExpandedSHTable(keys, values)
       } else {
-        // Take first `indx` (key, value) pairs
-        keys = keys.copyOf(indx)
-        values = values.copyOf(indx)
+        // Take first `count` (key, value) pairs
+        keys = keys.copyOf(count)
+        values = values.copyOf(count)
         return ExpandedSHTable(keys, values)
       }
     }
@@ -172,11 +172,11 @@ sealed class SHTable {
       return ExpandedSHTable(keys, values)
     }
 
-    fun compose(files: List<IndexFileKey>, fKeys: (IndexFileKey) -> Set<IndexKey>?): SHTable {
+    fun compose(files: List<IndexFileKey>, keysOf: (IndexFileKey) -> Set<IndexKey>?): SHTable {
       // indexKey => IndexFileKey.id set
       val filesIndexMap = HashMap<Int, IntArraySet>()
       files.forEach { fileId ->
-        val keys = fKeys(fileId) ?: return@forEach
+        val keys = keysOf(fileId) ?: return@forEach
         val fileIdHash = fuzzixHash(fileId.toBytes())
         keys.forEach { key ->
           filesIndexMap.computeIfAbsent(keyHash(key), { IntArraySet() }).add(fileIdHash)

@@ -190,7 +190,7 @@ internal class StubIndexer(
         } catch (e: CancellationException) {
           throw e
         } catch (e: Throwable) {
-          log.error("Error building index for file ${IndexedFileId(rootId, file).getFullPath()}", e)
+          log.error("Error building index for file ${IndexedFileId(rootId, file).fullPath}", e)
         }
       }
       return result

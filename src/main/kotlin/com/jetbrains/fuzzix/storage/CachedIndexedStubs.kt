@@ -140,32 +140,32 @@ internal class CachedIndexedStubs(
     }
 
     private suspend fun loadTrees(root: RootDefinition, ids: List<IndexTreeKey>, indexDescriptor: FileStubIndexDescriptor): Map<IndexTreeKey, IndexedTree> {
-        val allLoadedTree = hashMapOf<IndexTreeKey, IndexedTree>()
-        val storedTrees = ids.mapNotNull { key ->
+        val loadedTrees = hashMapOf<IndexTreeKey, IndexedTree>()
+        val uncachedKeys = ids.mapNotNull { key ->
             val cachedTree: IndexedTree? = cache.get(indexDescriptor.indexId, key.asMapKey())
             if (cachedTree != null) {
-                allLoadedTree[key] = cachedTree
+                loadedTrees[key] = cachedTree
                 null
             } else {
                 key
             }
         }
         // When every tree is cached, there is no storage read and no listener event.
-        if (storedTrees.isEmpty()) {
-            return allLoadedTree
+        if (uncachedKeys.isEmpty()) {
+            return loadedTrees
         }
 
-        val stored = root.storage.get(indexDescriptor.indexId, storedTrees.map { it.asMapKey() })
-        for (treeKey in storedTrees) {
+        val stored = root.storage.get(indexDescriptor.indexId, uncachedKeys.map { it.asMapKey() })
+        for (treeKey in uncachedKeys) {
             val treeBytes = stored[treeKey.asMapKey()] ?: continue
             val tree = cache.getOrPut(indexDescriptor.indexId, treeKey.asMapKey(), treeBytes.size) {
                 IndexedTree.deserialize(treeBytes)
             }
-            allLoadedTree[treeKey] = tree
+            loadedTrees[treeKey] = tree
         }
         // Counts only trees read from storage, not cache hits.
         lookupListener.onLoadSHTables(indexDescriptor, stored.size, stored.values.sumOf { it.size })
-        return allLoadedTree
+        return loadedTrees
     }
 
     override fun fork(): IndexedStubs {
@@ -181,19 +181,19 @@ internal class CachedIndexedStubs(
         // level has no children.
         do {
             depth++
-            val pDirs = loadTrees(root, dirs, indexDescriptor)
+            val loadedTrees = loadTrees(root, dirs, indexDescriptor)
             dirs = dirs.flatMap { dir ->
-                val pDir = pDirs[dir]
-                if (pDir == null) {
+                val tree = loadedTrees[dir]
+                if (tree == null) {
                     // A missing tree is reported and its subtree is skipped instead of failing the
                     // walk.
                     lookupListener.onMissingTree(indexDescriptor, root.rootId, dir)
                     emptyList()
                 } else {
-                    if (!pDir.files.isEmpty()) {
-                        allSHTables += pDir.files
+                    if (!tree.files.isEmpty()) {
+                        allSHTables += tree.files
                     }
-                    pDir.children
+                    tree.children
                 }
             }
         } while (dirs.isNotEmpty())
@@ -202,7 +202,7 @@ internal class CachedIndexedStubs(
     }
 
     private fun mergeTables(root: RootDefinition, indexDescriptor: FileStubIndexDescriptor, allSHTables: MutableList<SHTable>): MutableList<SHTable> {
-        val non2Merge = mutableListOf<SHTable>()
+        val tables = mutableListOf<SHTable>()
         val toMerge = mutableListOf<SHTable>()
 
         // Empty tables are dropped before sorting tables by size.
@@ -210,18 +210,18 @@ internal class CachedIndexedStubs(
             if (isSmallTable(table)) {
                 toMerge.add(table)
             } else {
-                non2Merge.add(table)
+                tables.add(table)
             }
         }
         when (toMerge.size) {
             0 -> {}
             // A single small table is kept as it is, since merging it alone gains nothing.
-            1 -> non2Merge.addAll(toMerge)
-            else -> non2Merge.add(cache.getOrPut(indexDescriptor.indexId, StorageMap.Key(root.treeKey.toBytes() + ":mergedTables".toByteArray()), toMerge.sumOf { it.sizeInBytes() }) {
+            1 -> tables.addAll(toMerge)
+            else -> tables.add(cache.getOrPut(indexDescriptor.indexId, StorageMap.Key(root.treeKey.toBytes() + ":mergedTables".toByteArray()), toMerge.sumOf { it.sizeInBytes() }) {
                 SHTable.merge(toMerge)
             })
         }
-        return non2Merge
+        return tables
     }
 
     companion object {

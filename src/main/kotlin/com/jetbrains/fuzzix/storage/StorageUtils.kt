@@ -16,6 +16,6 @@ fun serializeStub(descriptor: FileStubDescriptor, stub: FileStub): ByteArray =
 fun deserializeStub(descriptor: FileStubDescriptor, bytes: ByteArray): FileStub {
     // Stored bytes may be raw or GZIP-compressed; the magic-byte check lets both forms
     // deserialize.
-    val bytes1 = if (GZip.isCompressed(bytes)) GZip.decompress(bytes) else bytes
-    return descriptor.serializer.deserialize(bytes1)
+    val plainBytes = if (GZip.isCompressed(bytes)) GZip.decompress(bytes) else bytes
+    return descriptor.serializer.deserialize(plainBytes)
 }

@@ -10,7 +10,7 @@ import java.util.EnumSet
  */
 class CHIdentifierMatcher(
     private val filter: String,
-    private val style: Style = CHIdentifierMatcher.Style.BeginningOfIdentifier,
+    private val style: Style = Style.BeginningOfIdentifier,
     private val myFlags: EnumSet<Flags> = EnumSet.of(Flags.None)
 ) : IdentifierMatcher {
     private val myFilterLowercaseBitmap: BooleanArray
@@ -159,7 +159,7 @@ class CHIdentifierMatcher(
                     matches += info.matchedChars
                 }
 
-                if (style != CHIdentifierMatcher.Style.EntireIdentifier) {
+                if (style != Style.EntireIdentifier) {
                     return true
                 }
 
@@ -189,10 +189,10 @@ class CHIdentifierMatcher(
     }
 
     private fun matchSubstringIfNeeded(string: String, matches: MutableList<IdentifierMatch>?): Boolean {
-        if (style == CHIdentifierMatcher.Style.EntireIdentifier) {
+        if (style == Style.EntireIdentifier) {
             return false // it'll be handled by other means
         }
-        if (myFlags.contains(CHIdentifierMatcher.Flags.MatchPrefixCaseInsensitive) && string.startsWith(
+        if (myFlags.contains(Flags.MatchPrefixCaseInsensitive) && string.startsWith(
                 filter,
                 ignoreCase = true
             )
@@ -206,11 +206,11 @@ class CHIdentifierMatcher(
         }
 
         var index = -1
-        if (myFlags.contains(CHIdentifierMatcher.Flags.MatchInsideCaseInsensitive)) {
+        if (myFlags.contains(Flags.MatchInsideCaseInsensitive)) {
             index = string.indexOf(filter, 0, ignoreCase = true)
         }
         // With both flags, this case-sensitive search overrides the case-insensitive result.
-        if (myFlags.contains(CHIdentifierMatcher.Flags.None)) {
+        if (myFlags.contains(Flags.None)) {
             index = string.indexOf(filter)
         }
         if (index != -1) {
@@ -338,7 +338,6 @@ class CHIdentifierMatcher(
             }
 
             var score = 0
-            var prevMatch: IdentifierMatch
             // -1 marks that no match has been seen yet.
             var prevIndex = -1
             var haveGap = false
@@ -358,8 +357,7 @@ class CHIdentifierMatcher(
                     haveGap = true
                 }
 
-                prevMatch = match
-                prevIndex = prevMatch.textIndex
+                prevIndex = match.textIndex
             }
 
             score += text.length - prevIndex

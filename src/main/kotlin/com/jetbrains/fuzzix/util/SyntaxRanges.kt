@@ -27,7 +27,7 @@ fun rangeBetween(start: Int, end: Int): SyntaxRange {
     return SyntaxRange(start, end - start)
 }
 
-fun IntRange.toTextRange(): SyntaxRange {
+fun IntRange.toSyntaxRange(): SyntaxRange {
     return rangeOf(this)
 }
 
@@ -88,7 +88,7 @@ fun SyntaxRange.subtractAll(ranges: Collection<SyntaxRange>): List<SyntaxRange> 
     return result
 }
 
-private fun tryAddToResult(result: java.util.ArrayList<SyntaxRange>, start: Int, end: Int) {
+private fun tryAddToResult(result: ArrayList<SyntaxRange>, start: Int, end: Int) {
     if (start < end) {
         result.add(SyntaxRange(start, end - start))
     }

@@ -33,7 +33,7 @@ internal class ExampleFixture(files: Map<String, String>, val dir: Path) {
 
         suspend fun Example.declarations(pattern: String) = Example.languages.values.distinct().flatMap { language ->
             language.findDeclarations!!.findDeclarations(index, CHIdentifierMatcher(pattern))!!.toList()
-                .map { "${it.shortName} ${it.fileId.getFullPath()} ${it.coords.at()}" }
+                .map { "${it.shortName} ${it.fileId.fullPath} ${it.coords.at()}" }
         }
 
         suspend fun Example.references(path: String): List<String> {
@@ -46,7 +46,7 @@ internal class ExampleFixture(files: Map<String, String>, val dir: Path) {
         suspend fun Example.goto(path: String, snippet: String): List<String> {
             val (fileId, caret) = caret(path, snippet)
             return Example.language(path)!!.gotoDefinition!!.resolveReference(index, fs, fileId, text(fileId), caret)!!.toList()
-                .map { "${it.file.getFullPath()} ${it.coords.at()}" }
+                .map { "${it.file.fullPath} ${it.coords.at()}" }
         }
     }
 }

@@ -22,6 +22,6 @@ class CSharpDeclaration(
     }
 
   override fun toString(): String {
-    return "$shortName @${fileId.getFullPath()} ${coords.line}:${coords.offset}"
+    return "$shortName @${fileId.fullPath} ${coords.line}:${coords.offset}"
   }
 }

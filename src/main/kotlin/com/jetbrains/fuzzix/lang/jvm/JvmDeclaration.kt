@@ -21,7 +21,7 @@ class JvmDeclaration(
         }
 
     override fun toString(): String {
-        return "$shortName @${fileId.getFullPath()} ${coords.line}:${coords.offset}"
+        return "$shortName @${fileId.fullPath} ${coords.line}:${coords.offset}"
     }
 }
 

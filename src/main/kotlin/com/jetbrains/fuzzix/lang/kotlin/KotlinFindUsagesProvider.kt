@@ -49,7 +49,7 @@ class KotlinFindUsagesProvider(val parserFactory: () -> FleetPsiParser) {
     }
     if(isDeclaration(node)) {
       val stubs = buildList<JvmDeclarationStub> {
-        val fileStub = KotlinStubBuilder().build(fileId.getFileName(), structure.ast)
+        val fileStub = KotlinStubBuilder().build(fileId.fileName, structure.ast)
         for (clazz in fileStub.allClasses()) {
           // Every class, method and field whose range holds the caret is collected, so an
           // enclosing class is included along with the member under the caret.

@@ -41,7 +41,7 @@ object KotlinLanguageProvider : FuzzixLanguageProvider, FuzzixLanguageGotoDefini
         // The text is parsed once, and both stub builders read the same AST.
         val ast = FleetAst(text, parserFactory())
         return mapOf(
-            JvmFileStub.stubDescriptor to KotlinStubBuilder().build(fileId.getFileName(), ast),
+            JvmFileStub.stubDescriptor to KotlinStubBuilder().build(fileId.fileName, ast),
             KotlinRefsStub.stubDescriptor to KotlinRefsBuilder().build(fileId, ast),
         )
     }

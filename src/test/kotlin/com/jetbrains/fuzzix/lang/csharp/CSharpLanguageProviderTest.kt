@@ -71,7 +71,7 @@ class CSharpLanguageProviderTest {
         assertFalse(example.indexFolder())
 
         val index = example.index
-        assertEquals(listOf("Geo/Point.cs"), index.lookup<CSharpFileStub>(CSharpFileStub.classIndex, IndexKey("Point")).toList().map { it.fileId.getFullPath() })
+        assertEquals(listOf("Geo/Point.cs"), index.lookup<CSharpFileStub>(CSharpFileStub.classIndex, IndexKey("Point")).toList().map { it.fileId.fullPath })
         assertTrue(index.containsKey(CSharpFileStub.methodIndex, IndexKey("Make")))
         assertFalse(index.containsKey(CSharpFileStub.classIndex, IndexKey("Make")))
         assertEquals(setOf("Point", "PointFormatter", "Secret", "Program"), index.allKeys(CSharpFileStub.classIndex).map { it.toString() }.toSet())
@@ -79,7 +79,7 @@ class CSharpLanguageProviderTest {
         fixture.write(mapOf("App/Program.cs" to files.getValue("App/Program.cs") + "\r\n// changed"))
         val changed = fixture.indexed(map)
         assertEquals("trees: 2 (2 reused), files: 1 (0 reused)", changed.progress.toString())
-        assertEquals(listOf("App/Program.cs"), changed.index.lookup<CSharpFileStub>(CSharpFileStub.classIndex, IndexKey("Program")).toList().map { it.fileId.getFullPath() })
+        assertEquals(listOf("App/Program.cs"), changed.index.lookup<CSharpFileStub>(CSharpFileStub.classIndex, IndexKey("Program")).toList().map { it.fileId.fullPath })
     }
 
     @Test

@@ -149,7 +149,7 @@ class KotlinLanguageProviderTest {
             val declaration = KotlinLanguageProvider.getDeclaration(fileId, example.text(fileId), caret)!!
             val inFiles = KotlinLanguageProvider.findUsages(example.index, example.fs, declaration).toList()
             return listOf("${declaration.shortName} ${declaration.coords.at()}") +
-                inFiles.flatMap { inFile -> inFile.locations.map { "${inFile.fileId.getFullPath()} ${it.at()}" } }
+                inFiles.flatMap { inFile -> inFile.locations.map { "${inFile.fileId.fullPath} ${it.at()}" } }
         }
         assertEquals(listOf("topLevel 21:5", "p2/Use.kt 13:13"), usages("p1/Shapes.kt", "topLevel"))
         assertEquals(listOf("doubled 22:9", "p1/Shapes.kt 23:12"), usages("p1/Shapes.kt", "doubled ="))
