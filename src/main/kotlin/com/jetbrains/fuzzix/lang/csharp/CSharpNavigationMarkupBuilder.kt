@@ -19,7 +19,7 @@ object CSharpNavigationMarkupBuilder {
     val indexFacade = CSharpIndexFacade(index, fileId)
     indexFacade.init()
 
-    val cursors = ArrayList<NavigationReference>()
+    val references = ArrayList<NavigationReference>()
     val structure = object : CSharpStructuredIterator(text) {
       override fun visitChildren(node: SyntaxNode): Boolean {
         return when (node.elementType) {
@@ -46,7 +46,7 @@ object CSharpNavigationMarkupBuilder {
         }
         if (found) {
           val range = this.text.fixupRange(node.syntaxRange())
-          cursors.add(NavigationReference(range.start, range.length, NavigationReferenceType.Reference))
+          references.add(NavigationReference(range.start, range.length, NavigationReferenceType.Reference))
         }
       }
 
@@ -61,6 +61,6 @@ object CSharpNavigationMarkupBuilder {
     }
     // Recursion depth equals tree depth; references come out in pre-order.
     structure.iterate(structure.tree)
-    return cursors
+    return references
   }
 }

@@ -115,12 +115,12 @@ abstract class CSharpStructuredIterator(rawText: String) : FleetAstIterator(Flee
         val static = hashSetOf<String>()
         for (usingRoot in childrenOf(CsNode.USING_DIRECTIVE)) {
             // Directives without a DECLARATION_ID_ROLE child are skipped.
-            usingRoot.firstChildOf(CsNode.DECLARATION_ID_ROLE)?.let { ordinaryName ->
+            usingRoot.firstChildOf(CsNode.DECLARATION_ID_ROLE)?.let { importedName ->
                 if (usingRoot.firstChildOf(CSharpTokenType.STATIC_KEYWORD) != null) {
                     // Static imports
-                    static.add(ordinaryName.canonicalText())
+                    static.add(importedName.canonicalText())
                 } else {
-                    namespaces.add(ordinaryName.canonicalText())
+                    namespaces.add(importedName.canonicalText())
                 }
             }
         }

@@ -30,9 +30,9 @@ object CSharpStubBuilder {
             fun processTopLevelDeclarations() {
                 // With a file-scoped namespace, declarations hang under that node; otherwise they
                 // are read from the tree root.
-                val scopeDecls = tree.firstChildOf(NAMESPACE_FILE_SCOPE_DECLARATION)
-                if (scopeDecls != null) {
-                    processNamespaceDeclaration(scopeDecls)
+                val fileScopedNamespace = tree.firstChildOf(NAMESPACE_FILE_SCOPE_DECLARATION)
+                if (fileScopedNamespace != null) {
+                    processNamespaceDeclaration(fileScopedNamespace)
                 }
                 else {
                     processNamespaceDeclaration(tree)
@@ -55,11 +55,9 @@ object CSharpStubBuilder {
                     // Declarations without a DECLARATION_ID_ROLE come back null and are dropped.
                     // For the rest, the default visibility is added to the returned modifier set
                     // in place.
-                    typeDeclarationStub(namespace, it).apply {
-                        this?.run {
-                            if (!modifiers.hasVisibilityModifiers())
-                                modifiers.add(defaultVisibility)
-                        }
+                    typeDeclarationStub(namespace, it)?.apply {
+                        if (!modifiers.hasVisibilityModifiers())
+                            modifiers.add(defaultVisibility)
                     }
                 }.toList()
 
@@ -135,7 +133,7 @@ object CSharpStubBuilder {
                 // read-only.
                 val primaryCtorParams: List<FieldInfo> = (if (typeDeclaration.elementType == DELEGATE_DECLARATION) null else typeDeclaration.firstChildOf(PARENT_LIST))?.let{ parentList ->
                     parentList.childrenOf(INPLACE_RECORD_FIELD_DECLARATION, PARAMETER_DECLARATION).mapNotNull {
-                        it.firstChildOf(DECLARATION_ID_ROLE)?.let { paramDecl ->
+                        it.firstChildOf(DECLARATION_ID_ROLE)?.let { paramId ->
                             val declModifiers = EnumSet.noneOf(ModifierFlags::class.java)
                             when(typeDeclaration.elementType){
                                 CLASSRECORD_DECLARATION ->{
@@ -152,7 +150,7 @@ object CSharpStubBuilder {
                                     declModifiers.add(Read)
                                 }
                             }
-                            FieldInfo(paramDecl.toPosition(text), paramDecl.identifierName(), declModifiers)
+                            FieldInfo(paramId.toPosition(text), paramId.identifierName(), declModifiers)
                         }
                     }.toList()
                 } ?: emptyList()
