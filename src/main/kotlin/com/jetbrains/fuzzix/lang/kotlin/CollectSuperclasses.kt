@@ -27,11 +27,11 @@ internal class CollectSuperclasses(
     // Only a node inside a class body gets superclasses. Every class or object declaration above
     // that body counts, so an inner class also collects its outer classes' supertypes. Outside any
     // body this is null and nothing is added.
-    val classDeclarationNode = node.getParent(KtNodeTypes.CLASS_BODY)
+    val classDeclarationNodes = node.getParent(KtNodeTypes.CLASS_BODY)
       ?.parents
       ?.filter(::isClassOrObject)
       ?.toList()
-    classDeclarationNode.orEmpty().forEach {
+    classDeclarationNodes.orEmpty().forEach {
       resolvedSuperclasses(impl, it).forEach {
         result.addAll(impl.jvmIndex.forAllSuperclassesOf(it).toList())
       }
@@ -46,10 +46,10 @@ internal class CollectSuperclasses(
     val superTypeListNode: SyntaxNode = classDeclarationNode.firstChildOf(KtNodeTypes.SUPER_TYPE_LIST) ?: return emptyList()
     val superTypeList: List<SyntaxNode> = superTypeListNode.children.toList()
     val destination: MutableList<JvmResolveTarget<JvmFileStub.ClassInfo>> = mutableListOf()
-    for (node in superTypeList) {
-      val nodeElementType = node.elementType
+    for (entry in superTypeList) {
+      val nodeElementType = entry.elementType
       if (nodeElementType == KtNodeTypes.SUPER_TYPE_ENTRY) {
-        val type = node.firstChildOf(KtNodeTypes.TYPE_REFERENCE)
+        val type = entry.firstChildOf(KtNodeTypes.TYPE_REFERENCE)
         if (type != null) {
           val resolved = mutableListOf<JvmResolveTarget<JvmFileStub.ClassInfo>>()
           // Resolution may report several targets; only those that are classes are kept.
@@ -58,7 +58,7 @@ internal class CollectSuperclasses(
         }
       }
       else if (nodeElementType == KtNodeTypes.SUPER_TYPE_CALL_ENTRY) {
-        val constructor = node.firstChildOf(KtNodeTypes.CONSTRUCTOR_CALLEE)
+        val constructor = entry.firstChildOf(KtNodeTypes.CONSTRUCTOR_CALLEE)
         val type = constructor?.firstChildOf(KtNodeTypes.TYPE_REFERENCE)
         if (type != null) {
           val resolved = mutableListOf<JvmResolveTarget<JvmFileStub.ClassInfo>>()
@@ -69,8 +69,8 @@ internal class CollectSuperclasses(
     }
     return destination.mapNotNull { it.asClass() }.toList()
   }
-  private fun isClassOrObject(it: SyntaxNode) =
-    it.elementType == KtNodeTypes.CLASS ||
-    it.elementType == KtNodeTypes.OBJECT_DECLARATION
+  private fun isClassOrObject(node: SyntaxNode) =
+    node.elementType == KtNodeTypes.CLASS ||
+    node.elementType == KtNodeTypes.OBJECT_DECLARATION
 
 }

@@ -164,8 +164,8 @@ class KotlinFindUsagesProvider(val parserFactory: () -> FleetPsiParser) {
           val fileText = indexedFs.contents(fileId) ?: return@collect
           // Each file is searched against its own fork of the index, which is closed once that
           // file is done.
-          index.fork().use { cloneIndex ->
-            val locations = findUsagesInFile(cloneIndex, fileId, fileText, declaration)
+          index.fork().use { forkedIndex ->
+            val locations = findUsagesInFile(forkedIndex, fileId, fileText, declaration)
             if (locations.isNotEmpty()) emit(FindUsagesInFile(fileId, fileText, locations))
           }
         }
@@ -178,7 +178,7 @@ class KotlinFindUsagesProvider(val parserFactory: () -> FleetPsiParser) {
     if (declaration !is MethodInfo) setOf(declaration.shortName) else with(declaration) {
       // A synthetic Kotlin member is looked up only by its property name.
       if (ModifierFlags.KtSynthetic in modifiers && ktPropertyName != null) {
-        setOf(ktPropertyName!!)
+        setOf(ktPropertyName)
       }
       else if (containingFile().language == JvmLanguage.Kotlin || typeParameters != 0) {
         setOf(shortName)

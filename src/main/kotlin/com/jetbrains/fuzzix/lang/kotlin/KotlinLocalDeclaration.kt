@@ -18,10 +18,9 @@ class KotlinLocalDeclaration(
   override val modifiers: EnumSet<JvmFileStub.ModifierFlags> = EnumSet.noneOf(JvmFileStub.ModifierFlags::class.java)
 
   /**
-   * The setter is private and nothing here assigns it, so this stays null.
+   * Always null.
    */
-  override var containingClass: JvmFileStub.ClassInfo? = null
-    private set
+  override val containingClass: JvmFileStub.ClassInfo? = null
 
   // Local declarations are only visible inside their own file
   override val visibilityScope: Declaration.VisibilityScope = Declaration.VisibilityScope.FILE

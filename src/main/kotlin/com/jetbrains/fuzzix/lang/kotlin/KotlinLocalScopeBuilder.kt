@@ -94,8 +94,8 @@ class KotlinLocalScopeBuilder(val fileId: IndexedFileId, ast: FleetAst) : Kotlin
             KtNodeTypes.TYPE_PARAMETER -> {
                 // A type parameter belongs to the node that owns its list, such as the function or
                 // class.
-                val scope = node.getParent(KtNodeTypes.TYPE_PARAMETER_LIST)
-                addToScope(node, scope?.parent) {
+                val typeParameterList = node.getParent(KtNodeTypes.TYPE_PARAMETER_LIST)
+                addToScope(node, typeParameterList?.parent) {
                     node.firstChildOf(KtTokens.IDENTIFIER)
                 }
             }

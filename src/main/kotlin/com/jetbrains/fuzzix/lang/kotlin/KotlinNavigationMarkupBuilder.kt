@@ -43,13 +43,13 @@ public class KotlinNavigationMarkupBuilder(public val parser: FleetPsiParser) {
           val isFromLocalScope = node.parent?.elementType == KtNodeTypes.REFERENCE_EXPRESSION && node.parent!!.getQualifierExpression() == null && localScope.get(identifier) != null
           // Names used as a call's callee also match their getter function name; other references
           // match the accessor name derived from the node.
-          val indexContainsIdentifier = node.parent?.elementType == KtNodeTypes.REFERENCE_EXPRESSION && (isFromLocalScope || if (node.parent?.parent?.elementType == KtNodeTypes.CALL_EXPRESSION) {
+          val isReference = node.parent?.elementType == KtNodeTypes.REFERENCE_EXPRESSION && (isFromLocalScope || if (node.parent?.parent?.elementType == KtNodeTypes.CALL_EXPRESSION) {
             jvmIndex.containsClass(identifier) || jvmIndex.containsMethod(identifier) || jvmIndex.containsMethod(KotlinResolveUtil.getterFunctionName(identifier)) || jvmIndex.containsField(identifier)
           }
           else {
             jvmIndex.containsClass(identifier) || jvmIndex.containsMethod(KotlinResolveUtil.accessorFunctionName(node, identifier)) || jvmIndex.containsField(identifier)
           })
-          if (indexContainsIdentifier) {
+          if (isReference) {
             val range = ast.text.fixupRange(node.syntaxRange())
             out += NavigationReference(range.start, range.length, NavigationReferenceType.Reference)
           }

@@ -99,9 +99,9 @@ class KotlinResolver(
                         // A nested level is looked up only inside the last class actually found,
                         // so a level missing from the stubs is skipped and its inner classes are
                         // searched one level further out.
-                        classes.last().let { lastStub ->
-                            lastStub.nestedClasses().find { it.shortName == identifier.identifierName() }?.let {
-                                classes.add(JvmResolveTarget(lastStub.fileId, lastStub.fileStub, it))
+                        classes.last().let { innermostClass ->
+                            innermostClass.nestedClasses().find { it.shortName == identifier.identifierName() }?.let {
+                                classes.add(JvmResolveTarget(innermostClass.fileId, innermostClass.fileStub, it))
                             }
                         }
                     }
@@ -329,14 +329,14 @@ class KotlinResolver(
           // A class match takes priority. If the name resolves as a class, for example a
           // constructor-style call `Foo()`, its constructor (or the class) is emitted and method
           // resolution is skipped.
-          val klassResolved = Ref.BooleanRef()
+          val resolvedAsClass = Ref.BooleanRef()
           resolveAsClassReference(
             node,
             (hint as? JvmDeclaration)
-              ?.let { it.asClassDeclaration() }) { target ->
-            resolveCtorTargets(klassResolved, argsCount, hasNamedArgs, node, target, consumer)
+              ?.asClassDeclaration()) { target ->
+            resolveCtorTargets(resolvedAsClass, argsCount, hasNamedArgs, node, target, consumer)
           }
-          if (klassResolved.element) {
+          if (resolvedAsClass.element) {
             return
           }
 
@@ -355,42 +355,42 @@ class KotlinResolver(
               ?.children
               ?.count { it.elementType == KtNodeTypes.TYPE_PROJECTION }
 
-          val qualiferElement =
+          val qualifierElement =
             node.parent?.leftSiblings?.filter { it.elementType !in KtTokens.WHITE_SPACE_OR_COMMENT_BIT_SET }
               ?.dropIfOrEmpty { it.elementType == KtTokens.DOT || it.elementType == KtTokens.SAFE_ACCESS }?.firstOrNull {
               it.elementType == KtNodeTypes.REFERENCE_EXPRESSION || it.elementType == KtNodeTypes.DOT_QUALIFIED_EXPRESSION
             }
 
-          val expectedMethods = (hint as JvmDeclaration?)?.let { declaration ->
+          val hintMethods = (hint as JvmDeclaration?)?.let { declaration ->
             declaration.stubs?.filterIsInstance<JvmFileStub.MethodInfo>()
               ?.map { stub ->
-                JvmResolveTarget(declaration.fileId, stub.containingFile(), stub as JvmFileStub.JvmDeclarationStub)
+                JvmResolveTarget(declaration.fileId, stub.containingFile(), stub)
               }
           }
 
           // A hint without method stubs cannot match any method, so nothing is resolved.
-          if (hint != null && expectedMethods.isNullOrEmpty()) {
+          if (hint != null && hintMethods.isNullOrEmpty()) {
             return
           }
 
           // Stops early when no hinted method fits the argument count, type-argument count or
           // named-argument use.
-          if (expectedMethods != null &&
-              expectedMethods.none { methodCommonFilter(argsCount, typeArgsCount, hasNamedArgs, it.target as JvmFileStub.MethodInfo) }) {
+          if (hintMethods != null &&
+              hintMethods.none { methodCommonFilter(argsCount, typeArgsCount, hasNamedArgs, it.target) }) {
             return
           }
 
           // When this returns true, the index-wide lookup below is skipped even if no member passed
           // the filters.
-          if (qualiferElement != null && resolveQualifierAsClass(qualiferElement) { candidate ->
+          if (qualifierElement != null && resolveQualifierAsClass(qualifierElement) { candidate ->
               resolveStaticMethodsInClass(candidate, consumer, methodName, argsCount, typeArgsCount, hasNamedArgs, node)
             }) {
             return
           }
 
-          if (expectedMethods == null) {
+          if (hintMethods == null) {
             jvmIndex.lookupMethods(methodName) {
-              if (methodCommonFilter(argsCount, typeArgsCount, hasNamedArgs, it.target as JvmFileStub.MethodInfo)) {
+              if (methodCommonFilter(argsCount, typeArgsCount, hasNamedArgs, it.target)) {
                 if (memberAccessRightsFilter(node, it)) {
                   consumer(it)
                 }
@@ -400,8 +400,8 @@ class KotlinResolver(
           else {
             // With a hint, only its stubs with the same short name are candidates and the index is not
             // consulted.
-            for (declaration in expectedMethods.filter { (it.target as JvmFileStub.MethodInfo).shortName == methodName }) {
-              if (methodCommonFilter(argsCount, typeArgsCount, hasNamedArgs, declaration.target as JvmFileStub.MethodInfo)) {
+            for (declaration in hintMethods.filter { it.target.shortName == methodName }) {
+              if (methodCommonFilter(argsCount, typeArgsCount, hasNamedArgs, declaration.target)) {
                 if (memberAccessRightsFilter(node, declaration)) {
                   consumer(declaration)
                 }
@@ -419,7 +419,7 @@ class KotlinResolver(
         ) {
           // Class stubs are dropped because a field reference can only target a member. Null means no
           // usable hint.
-          val javaHintTargets: List<JvmResolveTarget<JvmFileStub.JvmDeclarationStub>>? =
+          val hintTargets: List<JvmResolveTarget<JvmFileStub.JvmDeclarationStub>>? =
               (hint as? JvmDeclaration)?.let {
                 it.stubs
                     ?.filterNot { stub -> stub is JvmFileStub.ClassInfo }
@@ -429,46 +429,46 @@ class KotlinResolver(
               }
           // A hint that is not a JvmDeclaration, or whose stubs are all classes, leaves nothing a
           // field could match, so resolution stops before reading the node.
-          if (hint != null && (javaHintTargets == null || javaHintTargets.isEmpty())) return
+          if (hint != null && (hintTargets == null || hintTargets.isEmpty())) return
           val identifier = node.firstChildOf(KtTokens.IDENTIFIER) ?: return
           val fieldName = identifier.identifierName()
           val qualifier = getQualifierExpression(node)
-          val fieldKind = KotlinResolveUtil.accessorKind(identifier)
-          val expectedPsiFunctionName = KotlinResolveUtil.accessorFunctionName(identifier, fieldName)
+          val accessorKind = KotlinResolveUtil.accessorKind(identifier)
+          val accessorName = KotlinResolveUtil.accessorFunctionName(identifier, fieldName)
 
           if (qualifier != null) {
             val qualifierAsClass =
                 resolveQualifierAsClass(qualifier) { clazz ->
-                  resolveStaticMembersInClass(fieldName, node, expectedPsiFunctionName, fieldKind, clazz, consumer)
+                  resolveStaticMembersInClass(fieldName, node, accessorName, accessorKind, clazz, consumer)
                 }
             // Members of a qualifier that names a class were already reported by the callback. Other
             // qualifiers fall back to the hint-driven lookup.
             if (!qualifierAsClass) {
               lookupField(
-                  javaHintTargets,
+                  hintTargets,
                   fieldName,
-                  expectedPsiFunctionName,
+                  accessorName,
                   node,
-                  fieldKind,
+                  accessorKind,
                   consumer,
               )
             }
           } else {
             // Inherited members are reported before imported ones.
             for (clazz in collectSuperclasses(node)) {
-              resolveInClass(fieldName, node, expectedPsiFunctionName, fieldKind, clazz).forEach {
+              resolveInClass(fieldName, node, accessorName, accessorKind, clazz).forEach {
                 consumer(it)
               }
             }
             // Collected once, rather than for each candidate in the callback below.
             val imports = collectImports()
             lookupField(
-                javaHintTargets,
+                hintTargets,
                 fieldName,
-                expectedPsiFunctionName,
+                accessorName,
                 node,
-                fieldKind,
-            ) { it ->
+                accessorKind,
+            ) {
               // Synthetic members are visible from the same package or through a wildcard import;
               // static members need an explicit symbol import.
               val kotlinSynthetic =
@@ -588,7 +588,6 @@ class KotlinResolver(
         {
           val wildcardImports = mutableListOf<String>()
           val symbolImports = mutableListOf<String>()
-          val tree = tree
 
           // TODO: order multiset
           tree.firstChildOf(KtNodeTypes.IMPORT_LIST)?.childrenOf(KtNodeTypes.IMPORT_DIRECTIVE)?.forEach { import ->
@@ -616,7 +615,7 @@ class KotlinResolver(
           return Imports(wildcardImports, symbolImports)
         }
 
-        private fun isWhitespaceOrComment(it: SyntaxNode) = it.elementType in whitespacesAndComments
+        private fun isWhitespaceOrComment(node: SyntaxNode) = node.elementType in whitespacesAndComments
 
         /**
          * Collects the accessible fields named [fieldName] and the matching accessors named [accessorName]
@@ -638,7 +637,7 @@ class KotlinResolver(
                 .filter { memberAccessRightsFilter(node, it) }
 
             // Fields declared in the companion object
-            val ktFields: List<JvmResolveTarget<out JvmFileStub.JvmDeclarationStub>> = target.nestedClasses()
+            val companionFields: List<JvmResolveTarget<out JvmFileStub.JvmDeclarationStub>> = target.nestedClasses()
                 .firstOrNull { it.modifiers.contains(JvmFileStub.ModifierFlags.KtCompanion) }
                 ?.let { companionObject ->
                     companionObject.fields
@@ -656,7 +655,7 @@ class KotlinResolver(
                 .filter { memberAccessRightsFilter(node, it) }
 
             // Accessors declared in the companion object
-            val ktAccessors: List<JvmResolveTarget<out JvmFileStub.JvmDeclarationStub>> = target.nestedClasses()
+            val companionAccessors: List<JvmResolveTarget<out JvmFileStub.JvmDeclarationStub>> = target.nestedClasses()
                 .firstOrNull { it.modifiers.contains(JvmFileStub.ModifierFlags.KtCompanion) }
                 ?.let { companionObject ->
                     companionObject.methods
@@ -669,7 +668,7 @@ class KotlinResolver(
             // The result always keeps this order: class fields, companion fields, class accessors,
             // companion accessors. Nothing is deduplicated, and an empty list means nothing
             // matched or passed the access check.
-            return fields + ktFields + accessors + ktAccessors
+            return fields + companionFields + accessors + companionAccessors
         }
 
         // Hands the accessible fields named fieldName and their matching accessors to the consumer,
@@ -726,12 +725,12 @@ class KotlinResolver(
 
         companion object
         {
-          private fun isContainerClass(it: SyntaxNode) =
-            (it.elementType == KtNodeTypes.CLASS) || (it.elementType == KtNodeTypes.OBJECT_DECLARATION)
+          private fun isContainerClass(node: SyntaxNode) =
+            (node.elementType == KtNodeTypes.CLASS) || (node.elementType == KtNodeTypes.OBJECT_DECLARATION)
 
-          private fun isValueArgumentNested(it: SyntaxNode) = it.elementType == KtNodeTypes.VALUE_ARGUMENT
+          private fun isValueArgumentNested(node: SyntaxNode) = node.elementType == KtNodeTypes.VALUE_ARGUMENT
 
-          private fun isValueArgument(it: SyntaxNode) = it.elementType == KtNodeTypes.VALUE_ARGUMENT
+          private fun isValueArgument(node: SyntaxNode) = node.elementType == KtNodeTypes.VALUE_ARGUMENT
 
           fun ktFeatureFilter(hasNamedArgs: Boolean, target: JvmFileStub.JvmDeclarationStub): Boolean
           {

@@ -32,10 +32,9 @@ abstract class KotlinStructuredIterator(ast: FleetAst) : FleetAstIterator(ast) {
      * Find the package name of the current file, or an empty string if there is none.
      */
     val packageName: String get() {
-        val tree = this.tree
         tree.firstChildOf(KtNodeTypes.PACKAGE_DIRECTIVE)?.let { directive ->
             directive.firstChildOf(KtNodeTypes.DOT_QUALIFIED_EXPRESSION, KtNodeTypes.REFERENCE_EXPRESSION)?.let { qualifiedExpression ->
-                return qualifiedExpression.canonicalText() ?: ""
+                return qualifiedExpression.canonicalText()
             }
         }
         return ""

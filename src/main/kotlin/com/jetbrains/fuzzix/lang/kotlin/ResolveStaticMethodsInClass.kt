@@ -29,7 +29,7 @@ internal suspend fun KotlinResolver.Impl.resolveStaticMethodsInClass(
     .filter {
       methodCommonFilter(argsCount, typeArgsCount, hasNamedArgs, it)
     }
-    .map { JvmResolveTarget(qualifierTarget.fileId, qualifierTarget.fileStub, it as JvmFileStub.JvmDeclarationStub) }
+    .map { JvmResolveTarget(qualifierTarget.fileId, qualifierTarget.fileStub, it) }
     .filter { memberAccessRightsFilter(node, it) }
 
   // Static members declared in the companion object, if there is one
@@ -45,7 +45,7 @@ internal suspend fun KotlinResolver.Impl.resolveStaticMethodsInClass(
         .filter {
           methodCommonFilter(argsCount, typeArgsCount, hasNamedArgs, it)
         }
-        .map { JvmResolveTarget(qualifierTarget.fileId, qualifierTarget.fileStub, it as JvmFileStub.JvmDeclarationStub) }
+        .map { JvmResolveTarget(qualifierTarget.fileId, qualifierTarget.fileStub, it) }
         .filter { memberAccessRightsFilter(node, it) }
     }
     ?: emptyList()

@@ -10,36 +10,36 @@ import fleet.com.jetbrains.lang.syntax.SyntaxNode
 import fleet.org.jetbrains.kotlin.KtNodeTypes
 import fleet.org.jetbrains.kotlin.lexer.KtTokens
 
-internal suspend fun KotlinResolver.Impl.resolveStep(node: SyntaxNode, hint: Declaration?, cns: suspend (JvmResolveTarget<*>) -> Unit, consumer: suspend (JvmResolveTarget<*>) -> Unit) {
+internal suspend fun KotlinResolver.Impl.resolveStep(node: SyntaxNode, hint: Declaration?, cachingConsumer: suspend (JvmResolveTarget<*>) -> Unit, consumer: suspend (JvmResolveTarget<*>) -> Unit) {
     when (node.elementType) {
         // A bare identifier is resolved through the node that contains it.
-        KtTokens.IDENTIFIER -> node.parent?.let { resolve(it, hint, cns) }
+        KtTokens.IDENTIFIER -> node.parent?.let { resolve(it, hint, cachingConsumer) }
         KtNodeTypes.REFERENCE_EXPRESSION -> {
-            // A local declaration takes precedence: it goes to consumer, not cns, and no class,
+            // A local declaration takes precedence: it goes to consumer, not cachingConsumer, and no class,
             // method or field lookup follows.
             resolveAsLocalDeclaration(node)?.also {
                 consumer(it)
                 return
             }
-            val p = node.parent?.elementType
-            if (p == KtNodeTypes.CALL_EXPRESSION) {
+            val parentType = node.parent?.elementType
+            if (parentType == KtNodeTypes.CALL_EXPRESSION) {
                 // There is no return here, so a callee is also tried as a field below.
-                resolveAsMethodReference(node, hint, cns)
-            } else if (p == KtNodeTypes.USER_TYPE) {
-                resolveAsClassReference(node, hint, cns)
+                resolveAsMethodReference(node, hint, cachingConsumer)
+            } else if (parentType == KtNodeTypes.USER_TYPE) {
+                resolveAsClassReference(node, hint, cachingConsumer)
                 // Within a type the name is looked up as a class only, and the field lookup is
                 // skipped.
                 return
             } else {
-                resolveAsClassReference(node, hint, cns)
+                resolveAsClassReference(node, hint, cachingConsumer)
             }
             // Outside of a type, the reference may also denote a field
-            resolveAsFieldReference(node, hint, cns)
+            resolveAsFieldReference(node, hint, cachingConsumer)
         }
-        KtNodeTypes.CALL_EXPRESSION -> node.firstChildOf(KtNodeTypes.REFERENCE_EXPRESSION)?.let { resolve(it, hint, cns) }
-        KtNodeTypes.DOT_QUALIFIED_EXPRESSION -> node.children.lastOrNull()?.let { resolve(it, hint, cns) }
-        KtNodeTypes.USER_TYPE -> node.firstChildOf(KtNodeTypes.REFERENCE_EXPRESSION)?.let { resolve(it, hint, cns) }
-        KtNodeTypes.TYPE_REFERENCE -> node.firstChildOf(KtNodeTypes.USER_TYPE)?.let { resolve(it, hint, cns) }
+        KtNodeTypes.CALL_EXPRESSION -> node.firstChildOf(KtNodeTypes.REFERENCE_EXPRESSION)?.let { resolve(it, hint, cachingConsumer) }
+        KtNodeTypes.DOT_QUALIFIED_EXPRESSION -> node.children.lastOrNull()?.let { resolve(it, hint, cachingConsumer) }
+        KtNodeTypes.USER_TYPE -> node.firstChildOf(KtNodeTypes.REFERENCE_EXPRESSION)?.let { resolve(it, hint, cachingConsumer) }
+        KtNodeTypes.TYPE_REFERENCE -> node.firstChildOf(KtNodeTypes.USER_TYPE)?.let { resolve(it, hint, cachingConsumer) }
         else -> {
         }
     }
