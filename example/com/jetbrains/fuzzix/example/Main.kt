@@ -77,10 +77,10 @@ fun main(args: Array<String>): Unit = runBlocking {
         }
         "usages" -> {
             val fileId = example.fileId(args[2])
-            val usages = Example.language(args[2])?.findUsages ?: return@runBlocking
-            val declaration = usages.getDeclaration(fileId, example.text(fileId), args[3].toInt()) ?: return@runBlocking
+            val finder = Example.language(args[2])?.findUsages ?: return@runBlocking
+            val declaration = finder.getDeclaration(fileId, example.text(fileId), args[3].toInt()) ?: return@runBlocking
             println("${declaration.shortName} ${declaration.fileId.fullPath} ${declaration.coords.lineCol()}")
-            usages.findUsages(index, example.fs, declaration)?.collect { inFile ->
+            finder.findUsages(index, example.fs, declaration)?.collect { inFile ->
                 inFile.locations.forEach { println("${inFile.fileId.fullPath} ${it.lineCol()}") }
             }
         }

@@ -183,13 +183,13 @@ private fun TreeSitterTree.convert(n: Ts): List<SyntaxNode> = when (n.type) {
 // DECLARATION_ID_ROLE, parameters under PARENT_LIST, base types as direct TYPE_USAGE_ROLE children
 private fun TreeSitterTree.declaration(type: IElementType, n: Ts, paramType: IElementType = CsNode.PARAMETER_DECLARATION): SyntaxNode {
     val kids = n.kids()
-    val name = kids.indexOfFirst { it.field == "name" }
-    val end = kids.indexOfFirst { it.type == "type_parameter_list" }.takeIf { name in 0 until it } ?: name
+    val nameAt = kids.indexOfFirst { it.field == "name" }
+    val nameEnd = kids.indexOfFirst { it.type == "type_parameter_list" }.takeIf { nameAt in 0 until it } ?: nameAt
     return composite(type, n, kids.flatMapIndexed { i, k ->
         when {
-            i == name -> listOf(composite(CsNode.DECLARATION_ID_ROLE,
-                kids.subList(name, end + 1).flatMap { if (it.type == "identifier") listOf(leaf(it)) else convert(it) }))
-            i in name + 1..end -> emptyList()
+            i == nameAt -> listOf(composite(CsNode.DECLARATION_ID_ROLE,
+                kids.subList(nameAt, nameEnd + 1).flatMap { if (it.type == "identifier") listOf(leaf(it)) else convert(it) }))
+            i in nameAt + 1..nameEnd -> emptyList()
             k.type == "parameter_list" -> listOf(parameters(k, paramType))
             k.type == "base_list" -> k.kids().flatMap { base ->
                 if (base.type == "primary_constructor_base_type") base.kids().flatMap { child(it, base.type) }
@@ -226,7 +226,7 @@ private fun TreeSitterTree.fields(n: Ts, single: IElementType, multiple: IElemen
     val many = multiple != null && n.kids().any { k ->
         k.type == "variable_declaration" && k.kids().count { it.type == "variable_declarator" } > 1
     }
-    return composite(if (many) multiple!! else single, n, n.kids().flatMap { k ->
+    return composite(if (many) multiple else single, n, n.kids().flatMap { k ->
         if (k.type != "variable_declaration") child(k, n.type)
         else k.kids().flatMap { v ->
             val parts = { v.kids().flatMap { child(it, v.type) } }

@@ -146,7 +146,7 @@ private class KotlinTreeConverter(private val tree: TreeSitterTree) {
      */
     private fun seq(cs: List<TsNode>, decl: Boolean = false): Nodes {
         val out = ArrayList<SyntaxNode>()
-        var named = decl
+        var expectingName = decl
         var i = 0
         while (i < cs.size) {
             val c = cs[i]
@@ -183,10 +183,10 @@ private class KotlinTreeConverter(private val tree: TreeSitterTree) {
                 // tree-sitter ends a bare `return` at the line break before it; what follows on its line is the returned value
                 c.t == "jump_expression" && (c.str == "return" || c.str == "throw") && i + 1 < cs.size && !cs[i + 1].isExtra && text.substring(c.e, cs[i + 1].s).isBlank() &&
                     '\n' !in text.substring(c.e, cs[i + 1].s) -> out += mk(c, JUMPS.getValue(c.str), tok(c) + conv(cs[++i]))
-                c.t == "simple_identifier" -> out += if (named) listOf(leaf(T.IDENTIFIER, c)) else ref(c)
+                c.t == "simple_identifier" -> out += if (expectingName) listOf(leaf(T.IDENTIFIER, c)) else ref(c)
                 else -> out += conv(c)
             }
-            if (c.t == "simple_identifier") named = false
+            if (c.t == "simple_identifier") expectingName = false
             i++
         }
         return out

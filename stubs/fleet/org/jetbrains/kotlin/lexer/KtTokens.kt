@@ -148,7 +148,7 @@ object KtTokens {
 
     val COMMENTS: TokenSet = TokenSet.create(EOL_COMMENT, BLOCK_COMMENT, DOC_COMMENT, SHEBANG_COMMENT)
     val WHITESPACES: TokenSet = TokenSet.create(WHITE_SPACE)
-    val WHITE_SPACE_OR_COMMENT_BIT_SET: TokenSet = TokenSet.orSet(COMMENTS, TokenSet.create(WHITE_SPACE))
+    val WHITE_SPACE_OR_COMMENT_BIT_SET: TokenSet = TokenSet.orSet(COMMENTS, WHITESPACES)
 
     /** The operator or keyword token written as [text], if any. */
     fun fromText(text: String): KtToken? = KtSingleValueToken.byValue[text]

@@ -18,8 +18,8 @@ class TreeSitterTree(language: TSLanguage, val text: CharSequence) {
         parseString(null, text.toString())
     }
 
-    // charAt[byte offset] is the character offset where that UTF-8 byte belongs
-    private val charAt: IntArray = run {
+    // charOffsetOfByte[byte offset] is the character offset where that UTF-8 byte belongs
+    private val charOffsetOfByte: IntArray = run {
         val result = IntArray(text.toString().toByteArray(Charsets.UTF_8).size + 1)
         var byte = 0
         var i = 0
@@ -40,9 +40,9 @@ class TreeSitterTree(language: TSLanguage, val text: CharSequence) {
 
     val root: TSNode get() = tree.rootNode
 
-    val TSNode.start: Int get() = charAt[startByte]
+    val TSNode.start: Int get() = charOffsetOfByte[startByte]
 
-    val TSNode.end: Int get() = charAt[endByte]
+    val TSNode.end: Int get() = charOffsetOfByte[endByte]
 
     /**
      * A node covering [start, end) with the given children; text that no child covers (white
